@@ -1,0 +1,8 @@
+package app.feed;
+
+/**
+ * Subclasses handle the value passed to onResult.
+ */
+public abstract class ResultCallback {
+	public abstract void onResult(android.support.v7.c.b result);
+}
