@@ -39,7 +39,7 @@ public class ContentActivity extends AppCompatActivity implements FeedsManager.O
 
         final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setTitle("");
 
@@ -59,7 +59,7 @@ public class ContentActivity extends AppCompatActivity implements FeedsManager.O
         final ContentActivity activity = this;
         appManager.getCurrentFeed().loadPalette(new ResultCallback() {
             @Override
-            public void onResult(android.support.v7.c.b paletteResult) {
+            public void onResult(android.support.v7.graphics.Palette paletteResult) {
                 if (paletteResult != null)
                     UiUtils.applyPalette(paletteResult, (AppCompatActivity) activity);
             }
@@ -146,7 +146,7 @@ public class ContentActivity extends AppCompatActivity implements FeedsManager.O
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             startActivity(new Intent(this, FeedsActivity.class));
         } else {
-                appManager.addOnItemChangedListener((FeedsManager.OnItemChangedListener) this);
+                appManager.addItemListener((FeedsManager.OnItemChangedListener) this);
         }
     }
 
@@ -155,6 +155,6 @@ public class ContentActivity extends AppCompatActivity implements FeedsManager.O
     protected void onPause() {
         super.onPause();
         // Paired with onResume, so only a visible activity reacts to item changes.
-        appManager.removeOnItemChangedListener((FeedsManager.OnItemChangedListener) this);
+        appManager.removeItemListener((FeedsManager.OnItemChangedListener) this);
     }
 }

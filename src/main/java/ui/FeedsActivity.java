@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.util.Log;
 import android.util.TypedValue;
@@ -46,7 +46,7 @@ import ui.utils.UiUtils;
  * items+content. It also starts feed additions coming from intents, the clipboard or the add
  * button.
  */
-public class FeedsActivity extends c implements
+public class FeedsActivity extends AppCompatActivity implements
         FeedsManager.OnFeedsChangedListener, FeedsManager.OnItemChangedListener, ContextProvider,
         FeedsFragment.OnFeedSelectedListener, ItemsFragment.OnItemSelectedListener {
 
@@ -186,7 +186,7 @@ public class FeedsActivity extends c implements
             }
         }
 
-        feedManager.addFeedsListener(this);
+        feedManager.addFeedListener(this);
         feedManager.addItemListener(this);
 
         // At most one progress dialog is restored; an add task takes precedence over an update
@@ -214,7 +214,7 @@ public class FeedsActivity extends c implements
         if (feedUpdateTask != null) {
             feedUpdateTask.stopProgress();
         }
-        feedManager.removeFeedsListener(this);
+        feedManager.removeFeedListener(this);
         feedManager.removeItemListener(this);
     }
 
@@ -301,7 +301,7 @@ public class FeedsActivity extends c implements
     }
 
     @Override
-    public void getFeedByUrl(String url) {
+    public void onFeedsChanged(String url) {
         // The keys are compared case-insensitively, and both cases act only in two-pane mode.
         // Views are touched via runOnUiThread, which runs at once when already on the UI thread.
         if (      url.equalsIgnoreCase("feeds")
@@ -364,7 +364,7 @@ public class FeedsActivity extends c implements
             input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
 
             // restore clipboard
-            String text = ClipboardUtils.getClipboardText(this);
+            String text = ClipboardUtils.getText(this);
             input.setText((NetworkUtils.isFeedUrl(text)) ? text : "http://");
 
             new AlertDialog.Builder(this)
@@ -458,9 +458,9 @@ public class FeedsActivity extends c implements
     final void setupPanes() {
         // Feeds and items layout: the left pane lists feeds with only unread ones, and the right
         // pane lists items.
-        android.support.v7.app.a actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
 
         // No content fragment means the first setup, so fragments are added into empty containers.
@@ -525,9 +525,9 @@ public class FeedsActivity extends c implements
      * fills the right.
      */
     private void initPanes(boolean restored) {
-        android.support.v7.app.a actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // After a fresh selection, or when there is nothing to restore, the current fragments are
@@ -573,7 +573,7 @@ public class FeedsActivity extends c implements
         // unchanged.
         feedManager.getCurrentFeed().loadPalette(new ResultCallback() {
             @Override
-            public void onResult(android.support.v7.c.b palette) {
+            public void onResult(android.support.v7.graphics.Palette palette) {
                 if (palette != null) {
                     UiUtils.applyPalette(palette, activity);
                 }
@@ -673,10 +673,10 @@ public class FeedsActivity extends c implements
         // Intent data wins. The clipboard is only read when the intent carries no URI.
         String url = (uri == null) ? null : uri.toString();
         String clipboardText;
-        if ((url == null) && NetworkUtils.isX5FeedUrl(clipboardText = ClipboardUtils.getClipboardText(this))) {
+        if ((url == null) && NetworkUtils.isX5FeedUrl(clipboardText = ClipboardUtils.getText(this))) {
             // The clipboard is emptied so that the same URL is not picked up again on the next
             // start.
-            ClipboardUtils.setClipboardText(this, "");
+            ClipboardUtils.setText(this, "");
             url = clipboardText;
         }
 

@@ -3,7 +3,7 @@ package ui;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,7 +14,7 @@ import app.feed.FeedCalendar;
 
 import eu.incomedia.dortetor.R;
 
-public class InformationActivity extends c implements View.OnClickListener {
+public class InformationActivity extends AppCompatActivity implements View.OnClickListener {
 
     /* ------------------------------------------------------------------------- */
     /* Activity State Management */
@@ -62,7 +62,7 @@ public class InformationActivity extends c implements View.OnClickListener {
 
         textView = (TextView)findViewById(R.id.info_regcode);
         if (textView != null) {
-            String code = preferences.getRegistrationCode();
+            int code = preferences.getRegistrationCode();
             textView.setText("Registration Code: " + code);
         }
 

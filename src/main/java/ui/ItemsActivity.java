@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -24,7 +24,7 @@ import ui.utils.UiUtils;
  * Lists the items a feed has received.
  *
  */
-public class ItemsActivity extends c implements ItemsFragment.OnItemSelectedListener {
+public class ItemsActivity extends AppCompatActivity implements ItemsFragment.OnItemSelectedListener {
 	/**
 	 * Built in onCreate; every options-menu action is delegated to it.
 	 */
@@ -53,9 +53,9 @@ public class ItemsActivity extends c implements ItemsFragment.OnItemSelectedList
 		}
 
 		// configure the action bar
-		android.support.v7.app.a actionBar = g();
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		
 		// set the activity title
@@ -117,11 +117,11 @@ public class ItemsActivity extends c implements ItemsFragment.OnItemSelectedList
 		final Context activity = this;
 		// Runs alongside the item load; the bar is recoloured only when a non-null palette comes
 		// back.
-		feedService.getCurrentFeed().loadImage(new ResultCallback() {
+		feedService.getCurrentFeed().loadPalette(new ResultCallback() {
 			@Override
-			public void onResult(final android.support.v7.c.b palette) {
+			public void onResult(final android.support.v7.graphics.Palette palette) {
 				if (palette != null) {
-					UiUtils.applyPalette(palette, (c)activity);
+					UiUtils.applyPalette(palette, (AppCompatActivity)activity);
 				}
 			}
 		}, this);
@@ -165,7 +165,7 @@ public class ItemsActivity extends c implements ItemsFragment.OnItemSelectedList
 			// be absent here.
 			final ItemsFragment items = (ItemsFragment)getFragmentManager().findFragmentById(R.id.items_fragment);
 			if (items != null) {
-				items.getImFeeds();
+				items.reload();
 			}
 		}
 	}

@@ -2,7 +2,7 @@ package ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
@@ -14,7 +14,7 @@ import ui.utils.UiUtils;
  * Plays the video whose URI is the launching intent's data, keeping the position and play state
  * across recreation.
  */
-public class MediaActivity extends c {
+public class MediaActivity extends AppCompatActivity {
 	private VideoView videoView = null;
 
 	@Override

@@ -1,11 +1,11 @@
 package ui;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
 import app.dortetor.FeedsManager;
@@ -22,7 +22,7 @@ import ui.utils.UiUtils;
  * Displays the image slideshow when viewing content with images.
  *
  */
-public class SlideshowActivity extends c {
+public class SlideshowActivity extends AppCompatActivity {
 	private ViewPager pager;
 	
 	/**
@@ -36,9 +36,9 @@ public class SlideshowActivity extends c {
 		UiUtils.setupWindowTransitions(getWindow());
 
 		// configure the action bar
-		android.support.v7.app.a actionBar = g();
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		
 		// setup the layout
@@ -46,7 +46,7 @@ public class SlideshowActivity extends c {
 		pager = (ViewPager)findViewById(R.id.slideshow_pager);
 		// A current item must be set in FeedsManager before launch. There is one page per image
 		// attachment.
-		final SlideshowAdapter adapter = new SlideshowAdapter(f(),
+		final SlideshowAdapter adapter = new SlideshowAdapter(getSupportFragmentManager(),
 				FeedsManager.getInstance(this).getCurrentItem().getImages());
 		pager.setAdapter(adapter);
 	}
@@ -55,20 +55,20 @@ public class SlideshowActivity extends c {
 	 * The pager adapter.
 	 *
 	 */
-	private class SlideshowAdapter extends s {
+	private class SlideshowAdapter extends FragmentStatePagerAdapter {
 		/**
 		 * The list is used as passed and is read on every page request.
 		 */
 		private final List<Attachment> pages;
 		
-		SlideshowAdapter(final n fm, final List<Attachment> pages) {
+		SlideshowAdapter(final FragmentManager fm, final List<Attachment> pages) {
 			super(fm);
 			this.pages = pages;
 		}
 
 		// creates the page fragment for the given position
 		@Override
-		public i a(final int position) {
+		public Fragment getItem(final int position) {
 			final SlideshowFragment fragmemt = new SlideshowFragment();
 			fragmemt.setImageUrl(pages.get(position).getUrl());
 			return fragmemt;
@@ -76,7 +76,7 @@ public class SlideshowActivity extends c {
 
 		// the number of pages
 		@Override
-		public int b() {
+		public int getCount() {
 			return pages.size();
 		}
 	}

@@ -177,6 +177,14 @@ public class AppPreferences {
     }
 
     /**
+     * Gets the push server address.
+     * @return The push server address, https://push.example by default.
+     */
+    public String getPushServer() {
+        return prefs.getString("prefs_push_server", "https://push.example");
+    }
+
+    /**
      * Indicates if categories have been updated.
      * @return True if categories are updated, false otherwise.
      */

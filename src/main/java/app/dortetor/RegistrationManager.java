@@ -50,11 +50,11 @@ public class RegistrationManager {
             String token = InstanceID.getInstance(context.getApplicationContext()).getToken("YOUR_GCM_SENDER_ID", "GCM", null);
             String oldToken = AppPreferences.getInstance(context).getRegistrationId();
             if (!(oldToken == null || oldToken.equals(token))) {
-                clearRegistration(oldToken);
+                clearRegistration(oldToken, context);
             }
             saveTokenAndVersion(token, context);
             if (FeedsManager.getInstance(context).getImFeeds().size() == 0) {
-                clearRegistration(token);
+                clearRegistration(token, context);
             }
             registerDevice(token, context);
         } catch (Exception e) {
@@ -72,12 +72,12 @@ public class RegistrationManager {
         String requestUrl;
         try {
             sig = signParams("remove", "android", token, URLEncoder.encode(URLEncoder.encode(feedUrl, "UTF-8"), "UTF-8"));
-            requestUrl = "https://push.example/remove/android/" + URLEncoder.encode(token, "UTF-8") + "/" + URLEncoder.encode(URLEncoder.encode(feedUrl, "UTF-8"), "UTF-8");
+            requestUrl = AppPreferences.getInstance(context).getPushServer() + "/remove/android/" + URLEncoder.encode(token, "UTF-8") + "/" + URLEncoder.encode(URLEncoder.encode(feedUrl, "UTF-8"), "UTF-8");
         } catch (Exception e2) {
             this.store.insert(feedUrl, true);
             return;
         }
-        sendRequest(requestUrl, sig, new ToggleListener(requestUrl) {
+        sendRequest(requestUrl, sig, new ToggleListener(feedUrl) {
             @Override
             public void onToggle(boolean value) {
                 if (!value) {
@@ -87,13 +87,13 @@ public class RegistrationManager {
         });
     }
 
-    private void clearRegistration(String oldToken) {
+    private void clearRegistration(String oldToken, Context context) {
         this.store.deleteAll();
         String sig;
         String requestUrl;
         try {
             sig = signParams("clear", "android", oldToken);
-            requestUrl = "https://push.example/clear/android/" + URLEncoder.encode(oldToken, "UTF-8");
+            requestUrl = AppPreferences.getInstance(context).getPushServer() + "/clear/android/" + URLEncoder.encode(oldToken, "UTF-8");
         } catch (Exception e) {
             return;
         }
@@ -110,12 +110,12 @@ public class RegistrationManager {
         String requestUrl;
         try {
             sig = signParams("add", "android", token, URLEncoder.encode(URLEncoder.encode(feedUrl, "UTF-8"), "UTF-8"));
-            requestUrl = "https://push.example/add/android/" + URLEncoder.encode(token, "UTF-8") + "/" + URLEncoder.encode(URLEncoder.encode(feedUrl, "UTF-8"), "UTF-8");
+            requestUrl = AppPreferences.getInstance(context).getPushServer() + "/add/android/" + URLEncoder.encode(token, "UTF-8") + "/" + URLEncoder.encode(URLEncoder.encode(feedUrl, "UTF-8"), "UTF-8");
         } catch (Exception e2) {
             this.store.insert(feedUrl, false);
             return;
         }
-        sendRequest(requestUrl, sig, new ToggleListener(requestUrl) {
+        sendRequest(requestUrl, sig, new ToggleListener(feedUrl) {
             @Override
             public void onToggle(boolean value) {
                 if (!value) {
@@ -156,7 +156,7 @@ public class RegistrationManager {
             } catch (Exception e) {
                 return;
             }
-            sendRequest("https://push.example/register/android/" + pInfo.versionCode + "/" + URLEncoder.encode(token, "UTF-8"), sig, null);
+            sendRequest(AppPreferences.getInstance(context).getPushServer() + "/register/android/" + pInfo.versionCode + "/" + URLEncoder.encode(token, "UTF-8"), sig, null);
             for (Channel feed : FeedsManager.getInstance(context).getImFeeds()) {
                 addToServer(feed.getLink(), token, context);
             }

@@ -47,6 +47,7 @@ public class Channel implements FeedItem.ItemListener {
     // Optional fields
     private String copyright;
     private String docs;
+    private String rating;
     private String guid;
     private String image;
     private String icon;
@@ -257,6 +258,15 @@ public class Channel implements FeedItem.ItemListener {
 
 
     public String getDocs() { return docs; }
+
+    /**
+     * Setter rating
+     * @param rating String rating
+     */
+    public void setRating(String rating) {
+        this.rating = rating;
+        this.dirty = true;
+    }
 
     /**
      * Getter guid
@@ -722,7 +732,7 @@ public class Channel implements FeedItem.ItemListener {
         // 5, 3, 1 and a new published day 4, it lands at index 1. Every item already in the list
         // needs a non-null getLastUpdated.
         feedItem.setFeedId(this.rowId);
-        feedItem.setUpdated(this);
+        feedItem.addListener(this);
         int pos = 0;
         while (items.size() > pos &&
             items.get(pos).getLastUpdated().compareTo(feedItem.getPublished()) > 0)

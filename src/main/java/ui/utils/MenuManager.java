@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
-import android.support.v4.view.h;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.ShareActionProvider;
 import android.util.Log;
 import android.view.Menu;
@@ -181,7 +181,7 @@ public class MenuManager {
 
 	        try {
 	        	final MenuItem item = menu.findItem(R.id.action_content_share);
-	        	((ShareActionProvider)h.a(item)).setShareIntent(shareIntent);
+	        	((ShareActionProvider)MenuItemCompat.getActionProvider(item)).setShareIntent(shareIntent);
 	        } catch (Exception e) {
 	        	// A missing share item or provider is only logged at verbose level.
 	        	Log.v("MenuManager", "Error while setting the menu share intent", e);

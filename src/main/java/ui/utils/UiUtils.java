@@ -84,7 +84,7 @@ public class UiUtils {
 				: context.getResources().getDrawable(id);
 	}
 	
-	public static void applyPalette(final android.support.v7.c.b palette, final android.support.v7.app.c activity) {
+	public static void applyPalette(final android.support.v7.graphics.Palette palette, final android.support.v7.app.AppCompatActivity activity) {
 		// configure the action bar color
 		// always choose a saturated, non-white color
 		float[] hsv = new float[3];
@@ -92,17 +92,17 @@ public class UiUtils {
 		// Candidates are tried in the order b, a, c. A candidate is rejected when it is 0 or near
 		// white, meaning saturation below 0.3 and value above 0.8 (&& binds before ||). For
 		// example, HSV (40, 0.2, 0.9) is rejected and (40, 0.5, 0.9) is kept.
-		int color = palette.b(0);
+		int color = palette.getLightVibrantColor(0);
 		Color.colorToHSV(color, hsv);
 		
 		// fall back to the next palette color if the color is missing or too bright
 		if (color == 0 || hsv[1] < 0.3 && hsv[2] > 0.8) {
-			color = palette.a(0);
+			color = palette.getVibrantColor(0);
 			Color.colorToHSV(color, hsv);
 		}
 		
 		if (color == 0 || hsv[1] < 0.3 && hsv[2] > 0.8) {
-			color = palette.c(0);
+			color = palette.getDarkVibrantColor(0);
 			Color.colorToHSV(color, hsv);
 		}
 		
@@ -127,11 +127,11 @@ public class UiUtils {
 	 * colors needs at least two entries: [0] for the action bar and [1] for the status bar, which
 	 * is set only on API 21 and above.
 	 */
-	public static void applyColors(final int[] colors, final android.support.v7.app.c activity) {
+	public static void applyColors(final int[] colors, final android.support.v7.app.AppCompatActivity activity) {
 		// configure the action bar color
-		final android.support.v7.app.a actionBar = activity.g();
+		final android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(new ColorDrawable(colors[0]));
+			actionBar.setBackgroundDrawable(new ColorDrawable(colors[0]));
 		}
 		
 		final Window window = activity.getWindow();

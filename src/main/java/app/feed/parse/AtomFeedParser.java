@@ -209,13 +209,13 @@ public class AtomFeedParser extends FeedParser {
                                 // Create a new person
                                 person = new Person(grpEmail);
                                 person.setName(grpName);
-                                person.setUri(grpUri);
+                                person.setUrl(grpUri);
                             }
                         } 
                         
                         // Setup in channel or item
                         if (!inItem) {
-                            chan.setManagingEditor(person);                            
+                            chan.setAuthor(person);                            
                         } else if (item != null) {
                             item.setAuthor(person);  
                         }
@@ -238,13 +238,13 @@ public class AtomFeedParser extends FeedParser {
                                 // Create a new person
                                 person = new Person(grpEmail);
                                 person.setName(grpName);
-                                person.setUri(grpUri);
+                                person.setUrl(grpUri);
                             }
                         } 
                         
                         // Setup in channel or item
                         if (!inItem) {
-                            chan.addContributor(person);
+                            chan.addPerson(person);
                         } else if (item != null) {
                             item.addContributor(person);
                         }
@@ -266,7 +266,7 @@ public class AtomFeedParser extends FeedParser {
                         if (inItem == false) {
                             // Channel tags
                             if (prevTag.equalsIgnoreCase("id")) {
-                                chan.setId(parser.getText());
+                                chan.setGuid(parser.getText());
                             } else if (prevTag.equalsIgnoreCase("title")) {
                                 chan.setTitle(parser.getText());
                             } else if (prevTag.equalsIgnoreCase("subtitle")) {
@@ -275,13 +275,13 @@ public class AtomFeedParser extends FeedParser {
                                 chan.setRating(parser.getText());
                             } else if (prevTag.equalsIgnoreCase("updated")) {
                                 // Channel dates are passed untrimmed, unlike the item dates below.
-                                chan.setLastUpdate(new FeedCalendar(parser.getText()));
+                                chan.setBuild(new FeedCalendar(parser.getText()));
                             } else if (prevTag.equalsIgnoreCase("published")) {
-                                chan.setPublishedDate(new FeedCalendar(parser.getText()));
+                                chan.setPublished(new FeedCalendar(parser.getText()));
                             } else if (prevTag.equalsIgnoreCase("icon")) {
                                 chan.setIcon(parser.getText());
                             } else if (prevTag.equalsIgnoreCase("logo")) {
-                                chan.setLogo(parser.getText());
+                                chan.setImage(parser.getText());
                             } else if (prevTag.equalsIgnoreCase("generator")) {
                                 // Set plugin name and add it to channel as generator
                                 if (plugin != null) {
@@ -303,7 +303,7 @@ public class AtomFeedParser extends FeedParser {
                         } else if (item != null) {
                             // Either guid or id sets the item guid.
                             if (prevTag.equalsIgnoreCase("guid") || prevTag.equalsIgnoreCase("id")) {
-                                item.setGuid(parser.getText());
+                                item.setCustomId(parser.getText());
                                 
                             } else if (prevTag.equalsIgnoreCase("title")) {
                                 item.setTitle(parser.getText());
@@ -315,10 +315,10 @@ public class AtomFeedParser extends FeedParser {
                                 item.setDescription(parser.getText());
                                 
                             } else if (prevTag.equalsIgnoreCase("published")) {
-                                item.setPublishedDate(new FeedCalendar(TextHelper.trim(parser.getText())));
+                                item.setPublished(new FeedCalendar(TextHelper.trim(parser.getText())));
                                 
                             } else if (prevTag.equalsIgnoreCase("updated")) {
-                                item.setUpdatedDate(new FeedCalendar(TextHelper.trim(parser.getText())));
+                                item.setUpdated(new FeedCalendar(TextHelper.trim(parser.getText())));
                                 
                             } else if (prevTag.equalsIgnoreCase("name")) {
                                 // Person properties of the item

@@ -140,15 +140,15 @@ public class RSSFeedParser extends FeedParser {
                             } else if (prevTag.equalsIgnoreCase("day")) {
                                 chan.setSkipDays(parser.getText());
                             } else if (prevTag.equalsIgnoreCase("pubDate")) {
-                                chan.setPublishedDate(new FeedCalendar(parser.getText()));
+                                chan.setPublished(new FeedCalendar(parser.getText()));
                             } else if (prevTag.equalsIgnoreCase("lastBuildDate")) {
-                                chan.setLastUpdate(new FeedCalendar(parser.getText()));
+                                chan.setBuild(new FeedCalendar(parser.getText()));
                             } else if (prevTag.equalsIgnoreCase("copyright")) {
                                 chan.setCopyright(parser.getText());
                             } else if (prevTag.equalsIgnoreCase("docs")) {
                                 chan.setDocs(parser.getText());
                             } else if (prevTag.equalsIgnoreCase("url") && inImage) {
-                                chan.setLogo(parser.getText());
+                                chan.setImage(parser.getText());
                             } else if (prevTag.equalsIgnoreCase("ttl")) {
                                 // A non-numeric ttl throws, and the whole parse returns null.
                                 chan.setTtl(Long.valueOf(parser.getText()));
@@ -201,12 +201,12 @@ public class RSSFeedParser extends FeedParser {
                                     // Create a new person
                                     person = new Person(parser.getText());
                                 }
-                                chan.setManagingEditor(person);
+                                chan.setAuthor(person);
                             }
                         } else if (item != null) {
                             // Item tags
                             if (prevTag.equalsIgnoreCase("guid")) {
-                                item.setGuid(parser.getText());
+                                item.setCustomId(parser.getText());
                             } else if (prevTag.equalsIgnoreCase("title") && !inImage) {
                                 item.setTitle(parser.getText());
                             } else if (prevTag.equalsIgnoreCase("link") && !inImage) {
@@ -240,12 +240,12 @@ public class RSSFeedParser extends FeedParser {
                             } else if (prevTag.equalsIgnoreCase("pubDate") || prevTag.equalsIgnoreCase("date") || prevTag.equalsIgnoreCase("dc:date")) {
                                 // pubDate, date and dc:date all set the trimmed published date, so
                                 // the last one seen wins.
-                                item.setPublishedDate(new FeedCalendar(TextHelper.trim(parser.getText())));
+                                item.setPublished(new FeedCalendar(TextHelper.trim(parser.getText())));
                             } else if (enclosureUrl != null && prevTag.equalsIgnoreCase("source")) {
                                 // Create new source and add it to feed item
                                 Source src = new Source(parser.getText(), enclosureUrl);
                                 // Created only when the source start tag carried a url attribute.
-                                item.setSource(src);
+                                item.addSource(src);
                             }         
                         }
                     }

@@ -1,0 +1,121 @@
+package testutil;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.Lock;
+
+import app.dortetor.FeedsManager;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests: resets the app's singletons, and serves pages from 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Context context;
+    private HttpServer server;
+    private final Map<String, String[]> pages = new ConcurrentHashMap<>();
+
+    @Before
+    public void setUpApp() throws Exception {
+        reset("app.database.DatabaseHelper", "app.dortetor.FeedsManager", "app.dortetor.AppPreferences",
+                "app.dortetor.RegistrationManager", "app.feed.ImageCache", "app.feed.parse.FeedParserRegistry");
+        Field field = Class.forName("ui.FeedsActivity").getDeclaredField("feedAddTask");
+        field.setAccessible(true);
+        field.set(null, null);
+        field = Class.forName("ui.FeedsActivity").getDeclaredField("feedUpdateTask");
+        field.setAccessible(true);
+        field.set(null, null);
+        context = RuntimeEnvironment.getApplication();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String[] page = pages.get(exchange.getRequestURI().getPath());
+            if (page == null) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                byte[] body = page[1].getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", page[0]);
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            }
+            exchange.close();
+        });
+        server.start();
+    }
+
+    @After
+    public void tearDownApp() {
+        FeedsManager.getInstance(context).stopRefresh();
+        server.stop(0);
+    }
+
+    private static void reset(String... classNames) throws Exception {
+        for (String name : classNames) {
+            Field field = Class.forName(name).getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** Serves body under path with the given content type; returns its URL. */
+    protected String serve(String path, String contentType, String body) {
+        pages.put(path, new String[] { contentType, body });
+        return url(path);
+    }
+
+    /** Serves a test resource (src/test/resources/feeds) under path; returns its URL. */
+    protected String serveFile(String path, String contentType, String resource) throws IOException {
+        try (InputStream in = getClass().getResourceAsStream("/feeds/" + resource)) {
+            String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next().replace("${server}", url(""));
+            return serve(path, contentType, body);
+        }
+    }
+
+    protected String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** Holds FeedsManager's read lock, so that loading feeds waits until the caller unlocks it. */
+    protected Lock heldFeedsLock() throws Exception {
+        Field field = FeedsManager.class.getDeclaredField("readLock");
+        field.setAccessible(true);
+        Lock lock = (Lock) field.get(FeedsManager.getInstance(context));
+        lock.lock();
+        return lock;
+    }
+
+    /** Runs the main looper, and waits for background work, until the condition holds. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
