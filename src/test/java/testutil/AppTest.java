@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
     protected Context context;
     private HttpServer server;
-    private final Map<String, String[]> pages = new ConcurrentHashMap<>();
+    private final Map<String, Object[]> pages = new ConcurrentHashMap<>();
 
     @Before
     public void setUpApp() throws Exception {
@@ -50,12 +50,12 @@ public abstract class AppTest {
         context = RuntimeEnvironment.getApplication();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            String[] page = pages.get(exchange.getRequestURI().getPath());
+            Object[] page = pages.get(exchange.getRequestURI().getPath());
             if (page == null) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
-                byte[] body = page[1].getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", page[0]);
+                byte[] body = (byte[]) page[1];
+                exchange.getResponseHeaders().set("Content-Type", (String) page[0]);
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(body);
@@ -82,7 +82,12 @@ public abstract class AppTest {
 
     /** Serves body under path with the given content type; returns its URL. */
     protected String serve(String path, String contentType, String body) {
-        pages.put(path, new String[] { contentType, body });
+        return serve(path, contentType, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Serves bytes (e.g. an image) under path; returns its URL. */
+    protected String serve(String path, String contentType, byte[] body) {
+        pages.put(path, new Object[] { contentType, body });
         return url(path);
     }
 
