@@ -15,7 +15,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Scanner;
@@ -24,6 +26,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 
 import app.dortetor.FeedsManager;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
     protected Context context;
     private HttpServer server;
+    private SSLSocketFactory tls;
     private final Map<String, Object[]> pages = new ConcurrentHashMap<>();
 
     @Before
@@ -47,6 +53,18 @@ public abstract class AppTest {
         field = Class.forName("ui.FeedsActivity").getDeclaredField("feedUpdateTask");
         field.setAccessible(true);
         field.set(null, null);
+        // The app tries https:// on the server's port after http://; with no TLS there it must fail
+        // at once, as a closed https port would, instead of waiting on a plain HTTP server.
+        tls = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(new SSLSocketFactory() {
+            public String[] getDefaultCipherSuites() { return new String[0]; }
+            public String[] getSupportedCipherSuites() { return new String[0]; }
+            public Socket createSocket(Socket s, String host, int port, boolean close) throws IOException { throw new IOException("no TLS"); }
+            public Socket createSocket(String host, int port) throws IOException { throw new IOException("no TLS"); }
+            public Socket createSocket(String host, int port, InetAddress a, int p) throws IOException { throw new IOException("no TLS"); }
+            public Socket createSocket(InetAddress host, int port) throws IOException { throw new IOException("no TLS"); }
+            public Socket createSocket(InetAddress host, int port, InetAddress a, int p) throws IOException { throw new IOException("no TLS"); }
+        });
         context = RuntimeEnvironment.getApplication();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -70,6 +88,7 @@ public abstract class AppTest {
     public void tearDownApp() {
         FeedsManager.getInstance(context).stopRefresh();
         server.stop(0);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls);
     }
 
     private static void reset(String... classNames) throws Exception {
@@ -119,7 +138,7 @@ public abstract class AppTest {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            Thread.sleep(20);
+            Thread.sleep(2);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
