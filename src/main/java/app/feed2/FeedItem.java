@@ -552,6 +552,7 @@ public class FeedItem implements Comparable
         {
             if (source.isDirty())
             {
+                source.setItemId(id);
                 source.save(context);
             }
         }
