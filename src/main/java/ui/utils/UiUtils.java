@@ -89,9 +89,10 @@ public class UiUtils {
 		// always choose a saturated, non-white color
 		float[] hsv = new float[3];
 		
-		// Candidates are tried in the order light vibrant, vibrant, dark vibrant. A candidate is rejected when it is 0 or near
-		// white, meaning saturation below 0.3 and value above 0.8 (&& binds before ||). For
-		// example, HSV (40, 0.2, 0.9) is rejected and (40, 0.5, 0.9) is kept.
+		// Candidates are tried in the order light vibrant, vibrant, dark vibrant. A candidate is
+		// rejected when it is 0 or near white, meaning saturation below 0.3 and value above 0.8
+		// (&& binds before ||). For example, HSV (40, 0.2, 0.9) is rejected and (40, 0.5, 0.9) is
+		// kept.
 		int color = palette.getLightVibrantColor(0);
 		Color.colorToHSV(color, hsv);
 		
