@@ -47,12 +47,8 @@ public abstract class AppTest {
     public void setUpApp() throws Exception {
         reset("app.database.DatabaseHelper", "app.dortetor.FeedsManager", "app.dortetor.AppPreferences",
                 "app.dortetor.RegistrationManager", "app.feed.ImageCache", "app.feed.parse.FeedParserRegistry");
-        Field field = Class.forName("ui.FeedsActivity").getDeclaredField("feedAddTask");
-        field.setAccessible(true);
-        field.set(null, null);
-        field = Class.forName("ui.FeedsActivity").getDeclaredField("feedUpdateTask");
-        field.setAccessible(true);
-        field.set(null, null);
+        clear("ui.FeedsActivity", "feedAddTask");
+        clear("ui.FeedsActivity", "feedUpdateTask");
         // The app tries https:// on the server's port after http://; with no TLS there it must fail
         // at once, as a closed https port would, instead of waiting on a plain HTTP server.
         tls = HttpsURLConnection.getDefaultSSLSocketFactory();
@@ -93,10 +89,14 @@ public abstract class AppTest {
 
     private static void reset(String... classNames) throws Exception {
         for (String name : classNames) {
-            Field field = Class.forName(name).getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
+            clear(name, "instance");
         }
+    }
+
+    private static void clear(String className, String fieldName) throws Exception {
+        Field field = Class.forName(className).getDeclaredField(fieldName);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Serves body under path with the given content type; returns its URL. */
