@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.database.DatabaseHelper;
 import app.database.PendingUpdateDao;
 import app.feed2.Category;
 import app.feed2.Channel;
@@ -64,8 +65,10 @@ public class PushTest extends AppTest {
         new PendingUpdateDao(context).insert("http://gone.example/feed", true);
         manager.loadFeeds(context);
 
-        Robolectric.buildService(RegistrationIntentService.class, new Intent()).create().startCommand(0, 1);
-        waitFor(() -> pushServer.requests.size() == 3);
+        RegistrationIntentService service = Robolectric.buildService(RegistrationIntentService.class, new Intent())
+                .create().startCommand(0, 1).get();
+        // the database is read once the service's own work is done
+        waitFor(() -> shadowOf(service).isStoppedBySelf() && pushServer.requests.size() == 3);
 
         String token = AppPreferences.getInstance(context).getRegistrationId();
         assertEquals(1, AppPreferences.getInstance(context).getRegistrationCode());
@@ -85,6 +88,7 @@ public class PushTest extends AppTest {
         // offline (no Wi-Fi, data connection not to be used): the removal waits
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("prefs_usedataconn", false).commit();
         manager.removeFeed(feed, context);
+        waitFor(() -> feed.getRowId() == null);
         assertEquals(Arrays.asList("http://im.example/feed 1"), pending());
 
         // online, but the server is down: the add is queued again under the feed's URL
@@ -149,7 +153,7 @@ public class PushTest extends AppTest {
         while (cursor.moveToNext()) {
             rows.add(cursor.getString(cursor.getColumnIndex("feed_url")) + " " + cursor.getInt(cursor.getColumnIndex("is_delete")));
         }
-        cursor.close();
+        DatabaseHelper.getInstance(context).releaseCursor(cursor);
         return rows;
     }
 }
