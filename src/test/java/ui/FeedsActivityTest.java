@@ -25,6 +25,7 @@ import ui.fragments.ContentFragment;
 import ui.fragments.FeedsFragment;
 import ui.fragments.ItemsFragment;
 import ui.utils.ClipboardUtils;
+import ui.views.AnimatedRelativeLayout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -154,6 +155,9 @@ public class FeedsActivityTest extends AppTest {
         FragmentManager fragments = activity.getFragmentManager();
         assertTrue(fragments.findFragmentById(R.id.left_container) instanceof FeedsFragment);
         ItemsFragment items = (ItemsFragment) fragments.findFragmentById(R.id.right_container);
+        // both list panes can slide
+        assertTrue(fragments.findFragmentById(R.id.left_container).getView() instanceof AnimatedRelativeLayout);
+        assertTrue(items.getView() instanceof AnimatedRelativeLayout);
         waitFor(() -> items.getListAdapter().getCount() == 2);
         items.getListView().performItemClick(null, 1, 0);
         waitFor(() -> fragments.findFragmentById(R.id.right_container) instanceof ContentFragment);

@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.app.ListFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -32,6 +34,11 @@ public class FeedsFragment extends ListFragment implements FeedsManager.OnFeedsC
     // Read when the adapter is built, so it must be set before the fragment is added.
     public void setUnreadOnly(boolean unreadOnly) {
         this.unreadOnly = unreadOnly;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_list, container, false);
     }
 
     @Override

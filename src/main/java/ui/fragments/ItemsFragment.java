@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -18,6 +19,8 @@ import app.feed.FeedDateFormatter;
 import app.feed.TextHelper;
 import app.feed2.Channel;
 import app.feed2.FeedItem;
+
+import eu.incomedia.dortetor.R;
 
 import ui.utils.Debouncer;
 
@@ -64,6 +67,11 @@ public class ItemsFragment extends ListFragment implements Channel.ChangeListene
     public void setShowReadItems(boolean show) {
         showReadItems = show;
         reload();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_list, container, false);
     }
 
     @Override
