@@ -75,7 +75,7 @@ public class NotificationIntentService extends GcmListenerService {
                         .setContentIntent(resultPendingIntent);
             } else {
 
-                String channelId = "my_channel_01";
+                String channelId = "eu.incomedia.dortetor.notifications";
 
                 String name = getString(R.string.app_name);
 

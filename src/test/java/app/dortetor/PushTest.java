@@ -28,6 +28,7 @@ import testutil.AppTest;
 import ui.FeedsActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +137,7 @@ public class PushTest extends AppTest {
         service.onMessageReceived("sender", message);
         List<Notification> posted = shadowOf(notifications).getAllNotifications();
         assertEquals(1, posted.size());
+        assertNotNull(notifications.getNotificationChannel(posted.get(0).getChannelId()));
         Intent intent = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         assertEquals(FeedsActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(url, intent.getStringExtra("feed_url"));
