@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.locks.Lock;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -31,6 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +86,9 @@ public class FeedsActivityTest extends AppTest {
         waitFor(() -> list.getAdapter().getCount() == 2 && "Atom Feed".equals(((Channel) list.getAdapter().getItem(0)).getTitle()));
         assertEquals(2, Channel.loadAll(context).size());
         assertEquals(2, Channel.loadAll(context).get(1).countItems(context, false));
+        // added in the background, a feed is listed at once, so adding it again finds it
+        Channel again = CompletableFuture.supplyAsync(() -> FeedsManager.getInstance(context).addFeed(rss + "?again", activity)).get();
+        assertSame(again, CompletableFuture.supplyAsync(() -> FeedsManager.getInstance(context).addFeed(rss + "?again", activity)).get());
     }
 
     @Test

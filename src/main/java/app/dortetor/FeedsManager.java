@@ -184,16 +184,12 @@ public class FeedsManager {
             if (channel == null) {
                 final Channel channel2 = new Channel("", url, "");
                 channel2.save(context);
-                activity.runOnUiThread(new Runnable() {
-                    public void run() {
-                        FeedsManager.this.mainLock.lock();
-                        try {
-                            FeedsManager.this.feeds.add(0, channel2);
-                        } finally {
-                            FeedsManager.this.mainLock.unlock();
-                        }
-                    }
-                });
+                this.mainLock.lock();
+                try {
+                    this.feeds.add(0, channel2);
+                } finally {
+                    this.mainLock.unlock();
+                }
                 notifyListeners("feeds");
                 channel = channel2;
             }

@@ -220,7 +220,7 @@ public class RegistrationManager {
                         }
                         try {
                             HttpURLConnection urlConnection = (HttpURLConnection) new URL(currentUrl).openConnection();
-                            urlConnection.setDoOutput(true);
+                            urlConnection.setDoOutput(false);
                             urlConnection.setDoInput(true);
                             urlConnection.setRequestMethod("GET");
                             if (!signature.isEmpty()) {

@@ -92,11 +92,13 @@ public class PushTest extends AppTest {
         waitFor(() -> feed.getRowId() == null);
         assertEquals(Arrays.asList("http://im.example/feed 1"), pending());
 
-        // online, but the server is down: the add is queued again under the feed's URL
+        // online, but the server is down: the add and the removal are queued again under the feed's URL
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("prefs_usedataconn", true)
                 .putString("prefs_push_server", "http://127.0.0.1:1").commit();
         RegistrationManager.getInstance(context).addToServer("http://im.example/feed", "token1", context);
         waitFor(() -> pending().equals(Arrays.asList("http://im.example/feed 0")));
+        RegistrationManager.getInstance(context).removeFromServer("http://im.example/feed", "token1", context);
+        waitFor(() -> pending().equals(Arrays.asList("http://im.example/feed 1")));
         assertTrue(pushServer.requests.isEmpty());
     }
 
