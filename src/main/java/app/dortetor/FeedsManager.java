@@ -16,6 +16,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -51,7 +52,7 @@ public class FeedsManager {
         this.feedListeners = null;
         this.itemListeners = null;
         this.feeds = new ArrayList();
-        this.feedListeners = new ArrayList();
+        this.feedListeners = new CopyOnWriteArrayList();
         this.itemListeners = new ArrayList();
         this.settings = AppPreferences.getInstance(context);
     }
@@ -455,7 +456,7 @@ public class FeedsManager {
                     return;
                 }
                 FeedsManager.this.idleMinutes = FeedsManager.this.idleMinutes + 1;
-                if (((long) FeedsManager.this.idleMinutes) > updateInterval) {
+                if (((long) FeedsManager.this.idleMinutes) >= updateInterval) {
                     FeedsManager.this.updateAllFeeds(true, false, context);
                     for (OnFeedsChangedListener l : FeedsManager.this.feedListeners) {
                         l.onFeedsChanged("feeds");

@@ -58,6 +58,10 @@ public class NotificationIntentService extends GcmListenerService {
             // FLAG_UPDATE_CURRENT reuses the intent and replaces its extras.
             long mapKey = System.currentTimeMillis()/latency;//changes every 10 minutes, keeps the data uri distinct
             resultIntent.setData(Uri.parse("custom://" + feedUrl.replace("http://","") + mapKey));
+            // The pending intent keeps a copy of the intent, so its flags are set before it is built.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            }
             PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -91,7 +95,6 @@ public class NotificationIntentService extends GcmListenerService {
                 // unchanged; changing those needs a new id.
                 mNotifyMgr.createNotificationChannel(mChannel);
                 mBuilder = new NotificationCompat.Builder(this, channelId);
-                resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 mBuilder.setContentTitle(feedTitle)
                         .setNumber(0)
                         .setSmallIcon(R.drawable.ic_launcher)
@@ -123,12 +126,16 @@ public class NotificationIntentService extends GcmListenerService {
         String feedsLink = url.replaceAll("http[s]?://(www\\.)?","");
         FeedDao feedDao = new FeedDao(this);
         Cursor feedCursor = feedDao.queryOrdered(false);
-        while(feedCursor.moveToNext()){
-            String feedUrl = feedCursor.getString(feedCursor.getColumnIndex("link"));
-            if(feedUrl.replaceAll("http[s]?://(www\\.)?","").equalsIgnoreCase(feedsLink))
-                return feedCursor.getInt(feedCursor.getColumnIndex("_ID"));//item id
+        try {
+            while(feedCursor.moveToNext()){
+                String feedUrl = feedCursor.getString(feedCursor.getColumnIndex("link"));
+                if(feedUrl.replaceAll("http[s]?://(www\\.)?","").equalsIgnoreCase(feedsLink))
+                    return feedCursor.getInt(feedCursor.getColumnIndex("_ID"));//item id
+            }
+            return -1;
+        } finally {
+            feedCursor.close();
         }
-        return -1;
     }
 
 
