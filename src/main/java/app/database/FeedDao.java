@@ -116,6 +116,7 @@ public class FeedDao {
 
         } catch (Exception e) {
             Log.v("FeedAdapter", "Cannot delete a feed", e);
+            this.dbHelper.releaseDatabase(db);
             return false;
         }
     }

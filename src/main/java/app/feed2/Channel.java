@@ -3,6 +3,7 @@ package app.feed2;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v7.graphics.Palette;
 
 import app.dortetor.AppPreferences;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 /**
  * Global Channel Object, derived from a parsed channel
@@ -398,9 +400,10 @@ public class Channel implements FeedItem.ItemListener {
      * @param link Channel link
      */
     public void setLink(String link) {
-        // Store the ASCII (IDN) form where possible
+        // Store the ASCII (IDN) form of the host where possible
         try {
-            this.link = IDN.toASCII(link);
+            String host = Uri.parse(link).getHost();
+            this.link = link.replaceFirst(Pattern.quote(host), IDN.toASCII(host));
         } catch (Exception e) {
             this.link = link;
         }
@@ -469,7 +472,8 @@ public class Channel implements FeedItem.ItemListener {
      */
     public void setImage(String image) {
         try {
-            this.image = IDN.toASCII(image);
+            String host = Uri.parse(image).getHost();
+            this.image = image.replaceFirst(Pattern.quote(host), IDN.toASCII(host));
         } catch (Exception ex) {
             this.image = image;
         }
@@ -490,7 +494,8 @@ public class Channel implements FeedItem.ItemListener {
      */
     public void setIcon(String value) {
         try {
-            this.icon = IDN.toASCII(value);
+            String host = Uri.parse(value).getHost();
+            this.icon = value.replaceFirst(Pattern.quote(host), IDN.toASCII(host));
         } catch (Exception ex) {
             this.icon = value;
         }
@@ -655,7 +660,9 @@ public class Channel implements FeedItem.ItemListener {
     public int countItems(Context context, boolean unreadOnly) {
         ItemDao db = new ItemDao(context);
         Cursor resultCursor = db.queryByFeed(this.getRowId(), unreadOnly);
-        return resultCursor.getCount();
+        int count = resultCursor.getCount();
+        DatabaseHelper.getInstance(context).releaseCursor(resultCursor);
+        return count;
     }
 
     /**
@@ -773,7 +780,9 @@ public class Channel implements FeedItem.ItemListener {
     public int countRows(Context context) {
         ItemDao itemDao = new ItemDao(context);
         Cursor cursor = itemDao.queryUnreadByFeed(rowId);
-        return cursor.getCount();
+        int count = cursor.getCount();
+        DatabaseHelper.getInstance(context).releaseCursor(cursor);
+        return count;
     }
 
     /**
@@ -944,10 +953,10 @@ public class Channel implements FeedItem.ItemListener {
     public Person findPerson(String search, Context context) {
 
         // Try to find self
-        if (author != null && author.getEmail().equalsIgnoreCase(search)) return author;
-        if (webmaster != null && webmaster.getEmail().equalsIgnoreCase(search)) return webmaster;
+        if (author != null && search.equalsIgnoreCase(author.getEmail())) return author;
+        if (webmaster != null && search.equalsIgnoreCase(webmaster.getEmail())) return webmaster;
         for (Person person : getPersons()) {
-            if (person.getEmail().equalsIgnoreCase(search)) return person;
+            if (search.equalsIgnoreCase(person.getEmail())) return person;
         }
 
         // Now search the items

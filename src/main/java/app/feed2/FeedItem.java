@@ -2,6 +2,7 @@ package app.feed2;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.util.Log;
 
 import app.database.DatabaseHelper;
@@ -13,6 +14,7 @@ import app.feed.FeedCalendar;
 import java.net.IDN;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Feed entry with its author, categories, contributors, sources and attachments. The changed flag
@@ -256,14 +258,16 @@ public class FeedItem implements Comparable
     }
 
     /**
-     * IDN.toASCII converts non-ASCII labels to their ASCII form. On failure, including a null
-     * link, the raw value is kept. The constructor stores link without this conversion.
+     * IDN.toASCII converts the host's non-ASCII labels to their ASCII form. On failure, including a
+     * null link or one without a host, the raw value is kept. The constructor stores link without
+     * this conversion.
      */
     public void setLink(String link)
     {
         try
         {
-            this.link = IDN.toASCII(link);
+            String host = Uri.parse(link).getHost();
+            this.link = link.replaceFirst(Pattern.quote(host), IDN.toASCII(host));
         }
         catch (Exception ex)
         {
@@ -324,12 +328,12 @@ public class FeedItem implements Comparable
 
     /**
      * Returns the later of updated and published. When updated is null it returns published, which
-     * may also be null.
+     * may also be null, and when published is null it returns updated.
      */
     public FeedCalendar getLastUpdated() {
         return updated == null ?
                 published :
-                (updated.compareTo(published) > 0 ?
+                (published == null || updated.compareTo(published) > 0 ?
                         updated :
                         published);
     }
@@ -506,36 +510,30 @@ public class FeedItem implements Comparable
 
         for (Category category : categories)
         {
-            // Only dirty categories are saved and linked here. The same applies to contributors
-            // below.
-            if (category.isDirty())
-            {
-                category.save(context);
+            // save writes only dirty categories, but every category is linked here, stored ones
+            // included. The same applies to contributors below.
+            category.save(context);
 
-                Cursor cursor = itemCategoryDao.queryByItemAndCategory(id, category.getRowId());
-                // The link row is inserted only if absent, so repeated saves add no duplicate
-                // links.
-                if (cursor.getCount() == 0)
-                {
-                    itemCategoryDao.insert(id, category.getRowId());
-                }
-                connection.releaseCursor(cursor);
+            Cursor cursor = itemCategoryDao.queryByItemAndCategory(id, category.getRowId());
+            // The link row is inserted only if absent, so repeated saves add no duplicate
+            // links.
+            if (cursor.getCount() == 0)
+            {
+                itemCategoryDao.insert(id, category.getRowId());
             }
+            connection.releaseCursor(cursor);
         }
 
         for (Person contributor : contributors)
         {
-            if (contributor.isDirty())
-            {
-                contributor.save(context);
+            contributor.save(context);
 
-                Cursor cursor = itemContributorDao.queryByItemAndPerson(id, contributor.getId());
-                if (cursor.getCount() == 0)
-                {
-                    itemContributorDao.insert(id, contributor.getId());
-                }
-                connection.releaseCursor(cursor);
+            Cursor cursor = itemContributorDao.queryByItemAndPerson(id, contributor.getId());
+            if (cursor.getCount() == 0)
+            {
+                itemContributorDao.insert(id, contributor.getId());
             }
+            connection.releaseCursor(cursor);
         }
 
         for (Attachment attachment : attachments)
@@ -642,14 +640,14 @@ public class FeedItem implements Comparable
      */
     public Person findContributor(String email)
     {
-        if (author != null && author.getEmail().equalsIgnoreCase(email))
+        if (author != null && email.equalsIgnoreCase(author.getEmail()))
         {
             return author;
         }
 
         for (Person person : contributors)
         {
-            if (person.getEmail().equalsIgnoreCase(email))
+            if (email.equalsIgnoreCase(person.getEmail()))
             {
                 return person;
             }
@@ -659,34 +657,12 @@ public class FeedItem implements Comparable
     }
 
     /**
-     * Sum of the hashes of the fields that are set. A null or empty field adds 0, so an item with
-     * none of them hashes to 0.
+     * Constant, because equals may match two items by id, by custom id or by title and link, so
+     * equal items can differ in every field.
      */
     @Override
     public int hashCode() {
-        int hash = 0;
-
-        if (published != null)
-        {
-            hash += published.hashCode();
-        }
-
-        if (updated != null)
-        {
-            hash += updated.hashCode();
-        }
-
-        if (customId != null && !customId.isEmpty())
-        {
-            hash += customId.hashCode();
-        }
-
-        if (title != null && !title.isEmpty())
-        {
-            hash += title.hashCode();
-        }
-
-        return hash;
+        return 0;
     }
 
     @Override
@@ -710,8 +686,8 @@ public class FeedItem implements Comparable
             }
             else
             {
-                equals = getTitle().equalsIgnoreCase(item.getTitle()) &&
-                         getLink().equalsIgnoreCase(item.getLink());
+                equals = (getTitle() == null ? item.getTitle() == null : getTitle().equalsIgnoreCase(item.getTitle())) &&
+                         (getLink() == null ? item.getLink() == null : getLink().equalsIgnoreCase(item.getLink()));
             }
         }
         return equals;

@@ -138,15 +138,32 @@ public class FeedStorageTest extends AppTest {
         feed.setAllRead(true, context);
         // read items older than one day go (rss-2 is three days old: kept by the default of 7)
         prefs().edit().putString("prefs_posts_strategy", "1").putString("prefs_unreadposts_strategy", "-1").commit();
-        // the feed now has a new item rss-3, still has rss-2 and dropped rss-1
+        // the feed now has a new item rss-3 in the stored category Beta, still has rss-2 (retitled)
+        // and dropped rss-1
         serveFeed("/feeds/storage.xml", "storage-rss-2.xml");
         assertTrue(manager.updateFeed(feed, true, context));
 
         List<String> items = new ArrayList<>();
         for (FeedItem item : Channel.loadAll(context).get(0).getItems(context)) {
-            items.add(item.getCustomId() + (item.isRead() ? " read" : "") + (item.isPruned() ? " pruned" : ""));
+            items.add(item.getCustomId() + terms(item.getCategories()) + (item.isRead() ? " read" : "")
+                    + (item.isPruned() ? " pruned" : ""));
         }
-        assertEquals("[rss-3, rss-2 read pruned]", items.toString());
+        assertEquals("[rss-3[Beta], rss-2[Beta] read pruned]", items.toString());
+    }
+
+    @Test
+    public void feedItemsWithMissingFieldsCompareAndDate() {
+        FeedItem item = new FeedItem(null, null, "", null);
+        FeedCalendar updated = new FeedCalendar("2024-01-02 10:00:00");
+        item.setUpdated(updated);
+        assertEquals(updated, item.getLastUpdated());
+        assertFalse(item.equals(new FeedItem("Title", "http://a.example/", "", null)));
+        item.setAuthor(new Person(null));
+        item.addContributor(new Person(null));
+        assertNull(item.findContributor("ann@a.example"));
+        // only the host takes its ASCII form
+        item.setLink("http://b\u00fccher.example/stra\u00dfe?q=\u00c4");
+        assertEquals("http://xn--bcher-kva.example/stra\u00dfe?q=\u00c4", item.getLink());
     }
 
     @Test
@@ -202,7 +219,13 @@ public class FeedStorageTest extends AppTest {
             assertEquals("Old", feeds.get(0).getTitle());
             FeedItem item = feeds.get(0).getItems(context).get(0);
             assertEquals("old-1 Old item false", item.getCustomId() + " " + item.getTitle() + " " + item.isPruned());
+            Field open = DatabaseHelper.class.getDeclaredField("openCount");
+            open.setAccessible(true);
+            long held = open.getLong(DatabaseHelper.getInstance(context));
             assertEquals(1, feeds.get(0).countRows(context));
+            assertEquals(1, feeds.get(0).countItems(context, true));
+            // both counts release their cursor
+            assertEquals(held, open.getLong(DatabaseHelper.getInstance(context)));
             assertTrue(new PendingUpdateDao(context).insert("http://old.example/", false) > -1);
         }
     }
