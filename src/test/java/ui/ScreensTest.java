@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -28,16 +29,19 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Method;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
 import app.dortetor.AppPreferences;
 import app.dortetor.FeedsManager;
+import app.feed.ImageCache;
 import app.feed2.Channel;
 import app.feed2.FeedItem;
 import eu.incomedia.dortetor.R;
@@ -45,6 +49,8 @@ import testutil.AppTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,7 +117,9 @@ public class ScreensTest extends AppTest {
         Activity activity = openItem(0);
         assertEquals("Gallery entry", text(activity, R.id.content_title));
         assertEquals("by Ann Writer in Screens Feed", text(activity, R.id.content_sub_title));
-        Calendar published = new GregorianCalendar(2024, Calendar.MARCH, 3, 10, 0, 0);
+        // published 10:00 UTC, shown in the default time zone
+        Calendar published = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        published.set(2024, Calendar.MARCH, 3, 10, 0, 0);
         assertEquals(DateFormat.getDateInstance().format(published.getTime()) + " "
                 + DateFormat.getTimeInstance().format(published.getTime()), text(activity, R.id.contentDateTime));
         assertEquals("1 / 3", text(activity, R.id.item_counter));
@@ -160,6 +168,16 @@ public class ScreensTest extends AppTest {
         assertEquals(3, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         assertEquals(View.VISIBLE, pager.getChildAt(0).findViewById(R.id.slideshow_content).getVisibility());
         assertEquals(View.GONE, pager.getChildAt(0).findViewById(R.id.slideshow_loading).getVisibility());
+    }
+
+    @Test
+    public void imageCacheKeepsInMemoryOnlyWhatFitsItsSize() {
+        ImageCache cache = ImageCache.getInstance(context);
+        // each 1000 x 1000 bitmap takes 4 MB, so memory keeps only the last one
+        for (int i = 0; i < 2; i++) cache.store("http://img.example/" + i, Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888));
+        for (File file : context.getCacheDir().listFiles()) file.delete();
+        assertNull(cache.load("http://img.example/0"));
+        assertNotNull(cache.load("http://img.example/1"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class FeedDateFormatter {
 	private static FeedDateFormatter instance = null;
@@ -41,10 +42,12 @@ public class FeedDateFormatter {
 		s	=	s.replaceAll("(\\.[0-9]{3})", "");
 		
 		// Any 'Z' in the string selects this pattern. The quoted 'Z' is matched as a literal, so
-		// the time is read in the formatter's default time zone.
+		// the formatter's time zone is set to UTC, which the 'Z' designates.
 		if(s.contains("Z")) {
-			if(this.zuluFormat == null)
+			if(this.zuluFormat == null) {
 				this.zuluFormat			= new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+				this.zuluFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+			}
 			
 			return this.zuluFormat.parse(s);
 		}

@@ -30,8 +30,8 @@ public class FeedUrlFinder {
 				}
 				
 				if(c1[0] == '>') {
-					// The tag is lowercased before matching, so the returned URL is lowercase as
-					// well.
+					// The tag is lowercased before matching; the URL is cut from the tag as written.
+					String written = tag;
 					tag = tag.toLowerCase();
 					
 					if(tag.equalsIgnoreCase("/head"))
@@ -58,11 +58,11 @@ public class FeedUrlFinder {
 					}
 					
 					// The character after href= is the quote that also closes the value
-					String href		= tag.substring(tag.indexOf("href=") + "href=".length());
+					String href		= written.substring(tag.indexOf("href=") + "href=".length());
 					String countc	= href.substring(1, href.indexOf(href.substring(0, 1), 1));
 					
 					if(!countc.startsWith("http://") && !countc.startsWith("https://")) {
-						countc = websiteUrl.replaceAll("\\/+$", "") + "/" + countc.replaceAll("^\\/+", "");
+						countc = new URL(new URL(websiteUrl), countc).toString();
 					}
 					
 					return countc;
@@ -75,6 +75,15 @@ public class FeedUrlFinder {
 		}
 		catch(Exception e1) {
 			Log.v("HTMLParser", "Exception catched", e1);
+		}
+		finally {
+			try {
+				if(is != null)
+					is.close();
+			}
+			catch(Exception e2) {
+				
+			}
 		}
 		
 		return null;

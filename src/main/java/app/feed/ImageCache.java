@@ -9,6 +9,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -27,9 +28,14 @@ public class ImageCache {
 	
 	private ImageCache(Context context) {
 		this.cacheDir = context.getCacheDir();
-		// LruCache measures size with sizeOf, which defaults to 1 per entry, so this limit is 4 *
-		// 1024 * 1024 = 4194304 entries.
-		this.memoryCache = new LruCache<String, Bitmap>(1024 * 1024 * 4);
+		// LruCache measures size with sizeOf, which counts each bitmap's bytes, so this limit is 4 *
+		// 1024 * 1024 bytes (4 MB).
+		this.memoryCache = new LruCache<String, Bitmap>(1024 * 1024 * 4) {
+			@Override
+			protected int sizeOf(String key, Bitmap bitmap) {
+				return bitmap.getByteCount();
+			}
+		};
 		this.lock = new Object();
 	}
 	
@@ -119,7 +125,9 @@ public class ImageCache {
 						if(bitmap == null) {
 							URL		url	= new URL(params[0]);
 							
-							bitmap	= BitmapFactory.decodeStream(url.openConnection().getInputStream());	
+							InputStream	in	= url.openConnection().getInputStream();
+							bitmap	= BitmapFactory.decodeStream(in);
+							in.close();
 							
 							cache.store(params[0], bitmap);
 						}

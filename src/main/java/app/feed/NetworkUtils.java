@@ -17,7 +17,8 @@ public class NetworkUtils {
 			for (Network network : connectivityManager.getAllNetworks()) {
 			    NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
 			    
-			    if(networkInfo.getType() == ConnectivityManager.TYPE_WIFI &&
+			    if(networkInfo != null &&
+			    		networkInfo.getType() == ConnectivityManager.TYPE_WIFI &&
 			    		networkInfo.isAvailable() &&
 			    		networkInfo.isConnected())
 			        return true;
@@ -44,7 +45,8 @@ public class NetworkUtils {
 			    
 			    // On API 21 and later, any connected network that is not Wi-Fi counts as mobile.
 			    // Older versions check only TYPE_MOBILE.
-			    if(networkInfo.getType() != ConnectivityManager.TYPE_WIFI &&
+			    if(networkInfo != null &&
+			    		networkInfo.getType() != ConnectivityManager.TYPE_WIFI &&
 			    		networkInfo.isAvailable() &&
 			    		networkInfo.isConnected())
 			        return true;

@@ -16,8 +16,9 @@ public class RedirectParser {
 	 * newLocation text, or null.
 	 */
 	public String resolveRedirect(String urlString) {
+		InputStream						is				=	null;
+		
 		try {
-			InputStream						is				=	null;
 			XmlPullParser					xmlPullParser	=	null;
 			XmlPullParserFactory			xmlPullParserFactory;
 			String							tag				=	null;
@@ -54,13 +55,10 @@ public class RedirectParser {
 						
 						String res = xmlPullParser.getText().trim();
 						
-						// A relative location is joined to the request URL with one slash, in the
-						// same way as FeedUrlFinder.
+						// A relative location is resolved against the request URL, in the same
+						// way as FeedUrlFinder.
 						if(!res.startsWith("http://") && !res.startsWith("https://")) {
-							String temp	= urlString;
-							temp		= temp.replaceAll("\\/+$", "");
-							res			= res.replaceAll("^\\/+", "");
-							res			= temp + "/" + res; 
+							res			= new URL(new URL(urlString), res).toString();
 						}
 						
 						return res;
@@ -71,6 +69,15 @@ public class RedirectParser {
 		catch(Exception e1) {
 			Log.v("RedirectParser", "Exception catched", e1);
 			return null;
+		}
+		finally {
+			try {
+				if(is != null)
+					is.close();
+			}
+			catch(Exception e2) {
+				
+			}
 		}
 		
 		return null;

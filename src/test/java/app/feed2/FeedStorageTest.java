@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
+import java.util.TimeZone;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import app.database.AttachmentDao;
@@ -35,6 +36,7 @@ import app.database.PersonDao;
 import app.database.SourceDao;
 import app.dortetor.FeedsManager;
 import app.feed.FeedCalendar;
+import app.feed.FeedDateFormatter;
 import app.feed.FeedUrlFinder;
 import app.feed.RedirectParser;
 import app.feed.parse.AtomFeedParser;
@@ -128,6 +130,8 @@ public class FeedStorageTest extends AppTest {
         assertEquals("atom-2|Entry two|Content two|null|" + at("2024-01-31T10:00:00Z") + "|"
                 + at("2024-01-31T12:00:00Z") + "|sources 0|[]|image/png http://atom.example/2.png",
                 describe(items.get(1)));
+        // an entry's link without rel, or with rel alternate, is its page
+        assertEquals("http://atom.example/1 http://atom.example/2", items.get(0).getLink() + " " + items.get(1).getLink());
     }
 
     @Test
@@ -231,7 +235,7 @@ public class FeedStorageTest extends AppTest {
     }
 
     @Test
-    public void feedCalendarParsesFeedDateFormats() {
+    public void feedCalendarParsesFeedDateFormats() throws Exception {
         Instant tenUtc = Instant.parse("2024-01-02T10:00:00Z");
         assertEquals(tenUtc, at("Tue, 2 Jan 2024 10:00:00 +0000"));
         assertEquals(tenUtc, at("Tue, 02 Jan 2024 05:00:00 EST"));
@@ -239,8 +243,15 @@ public class FeedStorageTest extends AppTest {
         assertEquals(tenUtc, at("2024-01-02T12:00:00.123+0200"));
         SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         assertEquals("2024-01-02 10:00:00", local.format(new FeedCalendar("2024-01-02 10:00:00").getTime()));
-        // 'Z' dates parse (read in the default time zone), a fraction dropped
-        assertEquals(at("2024-01-02T10:00:00Z"), at("2024-01-02T10:00:00.250Z"));
+        // 'Z' dates are UTC whatever the default time zone, a fraction dropped
+        assertEquals(tenUtc, at("2024-01-02T10:00:00.250Z"));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+        try {
+            assertEquals(tenUtc, new FeedDateFormatter().parseIso("2024-01-02T10:00:00Z").toInstant());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals(2024, new FeedCalendar("2024-01-02T10:00:00Z").get(FeedCalendar.YEAR));
         // what toString stores reads back the same
         FeedCalendar date = new FeedCalendar("Tue, 2 Jan 2024 10:00:00 +0000");
@@ -251,12 +262,12 @@ public class FeedStorageTest extends AppTest {
 
     @Test
     public void feedUrlFinderAndRedirectParserReadServedPages() throws Exception {
-        serve("/", "text/html", "<html><head><link rel=\"stylesheet\" type=\"text/css\" href=\"/s.css\">"
+        serve("/blog/", "text/html", "<html><head><link rel=\"stylesheet\" type=\"text/css\" href=\"/s.css\">"
                 + "<link rel=\"alternate\" type=\"application/rss+xml\" href=\"/news/feed.xml\"></head></html>");
-        assertEquals(url("/news/feed.xml"), new FeedUrlFinder().findFeedUrl(url("/")));
+        assertEquals(url("/news/feed.xml"), new FeedUrlFinder().findFeedUrl(url("/blog/")));
         serve("/abs", "text/html", "<head><link rel='alternate' type='application/atom+xml' "
                 + "href='http://Other.example/Atom.xml'></head>");
-        assertEquals("http://other.example/atom.xml", new FeedUrlFinder().findFeedUrl(url("/abs")));
+        assertEquals("http://Other.example/Atom.xml", new FeedUrlFinder().findFeedUrl(url("/abs")));
         serve("/late", "text/html", "<head></head><body><link rel=\"alternate\" type=\"application/rss+xml\" "
                 + "href=\"/x.xml\"></body>");
         assertNull(new FeedUrlFinder().findFeedUrl(url("/late")));
@@ -264,6 +275,8 @@ public class FeedStorageTest extends AppTest {
         String target = serveFeed("/feeds/storage.xml", "storage-rss.xml");
         serve("/moved", "text/xml", "<redirect><newLocation>" + target + "</newLocation></redirect>");
         assertEquals(target, new RedirectParser().resolveRedirect(url("/moved")));
+        serve("/old/moved", "text/xml", "<redirect><newLocation>/feeds/storage.xml</newLocation></redirect>");
+        assertEquals(target, new RedirectParser().resolveRedirect(url("/old/moved")));
         assertNull(new RedirectParser().resolveRedirect(target));
         assertNull(new RedirectParser().resolveRedirect(url("/missing")));
         // updating a moved feed follows the redirect and keeps the new address

@@ -157,7 +157,7 @@ public class AtomFeedParser extends FeedParser {
                         String len = parser.getAttributeValue(null, "length");
                                                 
                         // Process link
-                        if (rel != null && (!rel.equalsIgnoreCase("alternate") || inItem)) {
+                        if (rel != null && !rel.equalsIgnoreCase("alternate")) {
                             // This branch is reached only inside an entry, because channel links
                             // are handled by the earlier branch. Self links set the item link, and
                             // enclosures with a length become attachments; other rel values are
@@ -173,16 +173,16 @@ public class AtomFeedParser extends FeedParser {
                             }
                             
                         } else {
-                            // Main channel link
-                            chan.setLink(parser.getAttributeValue(null, "href"));                     
+                            // Alternate link, which a link without rel is too
+                            item.setLink(href);
                         }
                     
                     } else if (prevTag.equalsIgnoreCase("content") && inItem) {
                         // Kept for the text event, which uses content only for the html, xhtml or
-                        // text types. A missing type becomes "", so that content is skipped.
+                        // text types. A missing type means text.
                         contentType = parser.getAttributeValue(null, "type");
                         if (contentType == null) {
-                            contentType = "";
+                            contentType = "text";
                         }
                     } 
                     

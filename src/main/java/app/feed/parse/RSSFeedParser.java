@@ -56,8 +56,8 @@ public class RSSFeedParser extends FeedParser {
         // to build a Source.
         String enclosureUrl = null;
         boolean inItem = false;
-        // True inside image, so the image title and link are not taken as channel or item values,
-        // and its url becomes the logo.
+        // True inside image, so the image title, link and description are not taken as channel or
+        // item values, and its url becomes the logo.
         boolean inImage = false;
         // After the first item closes this still points to it, so checks on item != null also pass
         // between items.
@@ -127,7 +127,7 @@ public class RSSFeedParser extends FeedParser {
                                 chan.setTitle(parser.getText());
                             } else if (prevTag.equalsIgnoreCase("link") && !inImage) {
                                 chan.setLink(parser.getText());
-                            } else if (prevTag.equalsIgnoreCase("description")) {
+                            } else if (prevTag.equalsIgnoreCase("description") && !inImage) {
                                 chan.setDescription(parser.getText());
                             } else if (prevTag.equalsIgnoreCase("language")) {
                                 chan.setLanguage(parser.getText());
