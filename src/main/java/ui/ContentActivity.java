@@ -55,15 +55,19 @@ public class ContentActivity extends AppCompatActivity implements FeedsManager.O
             getFragmentManager().beginTransaction()
                     .add(R.id.content_container, contentFragment)
                     .commit();
+        } else {
+            contentFragment = (ContentFragment) getFragmentManager().findFragmentById(R.id.content_container);
         }
         final ContentActivity activity = this;
-        appManager.getCurrentFeed().loadPalette(new ResultCallback() {
-            @Override
-            public void onResult(android.support.v7.graphics.Palette paletteResult) {
-                if (paletteResult != null)
-                    UiUtils.applyPalette(paletteResult, (AppCompatActivity) activity);
-            }
-        }, this);
+        if (appManager.getCurrentFeed() != null) {
+            appManager.getCurrentFeed().loadPalette(new ResultCallback() {
+                @Override
+                public void onResult(android.support.v7.graphics.Palette paletteResult) {
+                    if (paletteResult != null)
+                        UiUtils.applyPalette(paletteResult, (AppCompatActivity) activity);
+                }
+            }, this);
+        }
 
     }
 
@@ -145,6 +149,7 @@ public class ContentActivity extends AppCompatActivity implements FeedsManager.O
         // changes.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             startActivity(new Intent(this, FeedsActivity.class));
+            finish();
         } else {
                 appManager.addItemListener((FeedsManager.OnItemChangedListener) this);
         }

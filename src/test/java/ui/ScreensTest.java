@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -23,6 +24,7 @@ import android.widget.VideoView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
@@ -123,12 +125,20 @@ public class ScreensTest extends AppTest {
         assertEquals(DateFormat.getDateInstance().format(published.getTime()) + " "
                 + DateFormat.getTimeInstance().format(published.getTime()), text(activity, R.id.contentDateTime));
         assertEquals("1 / 3", text(activity, R.id.item_counter));
-        String body = shadowOf((WebView) activity.findViewById(R.id.content_body)).getLastLoadData().data;
+        String body = shadowOf((WebView) activity.findViewById(R.id.content_body)).getLastLoadDataWithBaseURL().data;
         assertTrue(body, body.contains("Two <b>pictures</b><img src=\"http://img.example/a.png\">"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.content_view_gallery_button).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.content_view_sound_button).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.content_view_video_button).getVisibility());
         assertTrue(stored(0).isRead());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void contentInLandscapeHandsOverToFeedsAndCloses() throws Exception {
+        Activity activity = openItem(0);
+        assertEquals(FeedsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -149,7 +159,7 @@ public class ScreensTest extends AppTest {
         shadowOf(activity).clickMenuItem(R.id.action_content_abuse);
         Intent abuse = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, abuse.getAction());
-        assertEquals("http://www.newsreader.example/abuse.html?feed=" + url("/screens/feed.xml"), abuse.getDataString());
+        assertEquals("http://www.newsreader.example/abuse.html?feed=" + Uri.encode(url("/screens/feed.xml")), abuse.getDataString());
     }
 
     @Test

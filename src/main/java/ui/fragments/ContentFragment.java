@@ -173,7 +173,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                     try {
-                        if (!request.getUrl().getScheme().startsWith("//")) {
+                        if (!request.getUrl().toString().startsWith("//")) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
                             startActivity(intent);
                             return true;
@@ -187,7 +187,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 
             // load protocol-relative image sources over http
             String description = item.getDescription().replace("src=\"//", "src=\"http://");
-            contentBody.loadData(description, "text/html; charset=utf-8", null);
+            contentBody.loadDataWithBaseURL(null, description, "text/html", "UTF-8", null);
             // Each media button appears only for a non-empty list, which onClick depends on when
             // it reads element 0.
             if (item.getImages().size() > 0) {

@@ -140,7 +140,7 @@ public class MenuManager {
 			try {
 				// Any failure to open the page, including no app to handle the link, shows an
 				// error dialog instead.
-				final Uri url = Uri.parse("http://www.newsreader.example/abuse.html?feed=" + appState.getCurrentFeed().getLink());
+				final Uri url = Uri.parse("http://www.newsreader.example/abuse.html?feed=" + Uri.encode(appState.getCurrentFeed().getLink()));
 				final Intent intent = new Intent(Intent.ACTION_VIEW, url);
 				activity.startActivity(intent);
 			} catch (Exception e) {
