@@ -36,7 +36,7 @@ public class ItemsActivity extends AppCompatActivity implements ItemsFragment.On
 	private Menu menu = null;
 	private FeedsManager feedService;
 	/**
-	 * Kept so that onPause can cancel the load.
+	 * Kept so that onDestroy can cancel the load.
 	 */
 	private AsyncTask<Object, Void, Boolean> loadTask = null;
 	
@@ -117,14 +117,16 @@ public class ItemsActivity extends AppCompatActivity implements ItemsFragment.On
 		final Context activity = this;
 		// Runs alongside the item load; the bar is recoloured only when a non-null palette comes
 		// back.
-		feedService.getCurrentFeed().loadPalette(new ResultCallback() {
-			@Override
-			public void onResult(final android.support.v7.graphics.Palette palette) {
-				if (palette != null) {
-					UiUtils.applyPalette(palette, (AppCompatActivity)activity);
+		if (feedService.getCurrentFeed() != null) {
+			feedService.getCurrentFeed().loadPalette(new ResultCallback() {
+				@Override
+				public void onResult(final android.support.v7.graphics.Palette palette) {
+					if (palette != null) {
+						UiUtils.applyPalette(palette, (AppCompatActivity)activity);
+					}
 				}
-			}
-		}, this);
+			}, this);
+		}
 	}
 
 	@Override
@@ -139,12 +141,12 @@ public class ItemsActivity extends AppCompatActivity implements ItemsFragment.On
 	}
 	
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 
 		if (loadTask != null) {
-			// A cancelled AsyncTask does not call onPostExecute, so pausing before the load ends
-			// leaves the loading layout in place.
+			// A cancelled AsyncTask does not call onPostExecute, so a destroyed activity gets no
+			// layout set.
 			loadTask.cancel(true);
 		}
 	}

@@ -2,12 +2,16 @@ package ui;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.AsyncTask;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.CountDownLatch;
 
 import app.dortetor.AppPreferences;
 import app.dortetor.FeedsManager;
@@ -16,6 +20,7 @@ import app.feed2.Channel;
 import app.feed2.FeedItem;
 import eu.incomedia.dortetor.R;
 import testutil.AppTest;
+import ui.utils.Debouncer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,6 +64,41 @@ public class ItemsActivityTest extends AppTest {
         assertEquals("I3 I2 I1", titles(open()));
         AppPreferences.getInstance(context).setShowReadItems(false);
         assertEquals("I3 I1", titles(open()));
+    }
+
+    @Test
+    public void opensWithoutCurrentFeedShowingNoItems() throws Exception {
+        assertEquals("", titles(open()));
+        Robolectric.buildActivity(ContentActivity.class).setup();
+    }
+
+    @Test
+    public void leftBeforeItemsLoadShowsThemOnReturn() throws Exception {
+        storeCurrentFeed();
+        // the item load waits behind this task in AsyncTask's serial queue
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        ActivityController<ItemsActivity> controller = Robolectric.buildActivity(ItemsActivity.class).setup();
+        controller.pause().resume();
+        busy.countDown();
+        waitFor(() -> list(controller.get()) != null);
+        assertEquals("I3 I2 I1", titles(controller.get()));
+    }
+
+    @Test
+    public void debouncerRunsOnlyTheLastOfTasksScheduledTogether() throws Exception {
+        StringBuffer ran = new StringBuffer();
+        Debouncer debouncer = new Debouncer();
+        debouncer.schedule(() -> ran.append('a'));
+        debouncer.schedule(() -> ran.append('b'));
+        waitFor(() -> ran.length() > 0);
+        Thread.sleep(100);
+        assertEquals("b", ran.toString());
     }
 
     @Test

@@ -1,13 +1,15 @@
 package ui.utils;
 
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs each task 50 ms after scheduling on a single background thread.
+ * Runs a task 50 ms after scheduling on a single background thread, unless another task is
+ * scheduled before then.
  */
 public class Debouncer {
-	private Runnable pendingTask = null;
+	private ScheduledFuture<?> pendingTask = null;
 	private ScheduledThreadPoolExecutor executor = null;
 
 	public Debouncer() {
@@ -25,12 +27,11 @@ public class Debouncer {
 		try {
 			if (pendingTask != null) {
 				// kill the current update
-				executor.remove(pendingTask);
+				pendingTask.cancel(false);
 			}
 			
 			// schedule the new update
-			pendingTask = task;
-			executor.schedule(pendingTask, 50, TimeUnit.MILLISECONDS);
+			pendingTask = executor.schedule(task, 50, TimeUnit.MILLISECONDS);
 		} catch (Exception e) {
 			// ignore
 		}
