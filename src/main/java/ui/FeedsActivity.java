@@ -165,6 +165,11 @@ public class FeedsActivity extends AppCompatActivity implements
     protected void onDestroy() {
         // Stops any feed refresh driven by the manager when this activity goes away.
         feedManager.stopRefresh();
+        if (loadTask != null) {
+            // A load still running when the activity is destroyed is cancelled rather than left to
+            // rebuild a layout that is going away.
+            loadTask.cancel(true);
+        }
         super.onDestroy();
     }
 
@@ -201,11 +206,6 @@ public class FeedsActivity extends AppCompatActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        if (loadTask != null) {
-            // A load still running when the activity pauses is cancelled rather than left to
-            // rebuild a layout that is going away.
-            loadTask.cancel(true);
-        }
         if (feedAddTask != null) {
             // Dialogs are dismissed while paused and shown again from onResume if the task is
             // still loading.
@@ -657,7 +657,7 @@ public class FeedsActivity extends AppCompatActivity implements
     }
 
     boolean twoPane = false;
-    boolean feedsLoaded = false;
+    volatile boolean feedsLoaded = false;
     private Menu menu = null;
 
     @Override

@@ -11,6 +11,7 @@ import org.junit.Test;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.locks.Lock;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,9 +44,12 @@ public class FeedsActivityTest extends AppTest {
         new Channel("Second", "http://b.example/feed", "").save(context);
         // the loading layout stays while the feeds load
         Lock lock = heldFeedsLock();
-        final FeedsActivity activity = Robolectric.buildActivity(FeedsActivity.class).setup().get();
+        ActivityController<FeedsActivity> controller = Robolectric.buildActivity(FeedsActivity.class).setup();
+        final FeedsActivity activity = controller.get();
         assertNotNull(activity.findViewById(R.id.loading_alert_line1));
         assertNull(activity.findViewById(R.id.fab));
+        // leaving and coming back while the feeds load
+        controller.pause().resume();
         lock.unlock();
         waitFor(() -> activity.findViewById(R.id.fab) != null);
         ListView list = activity.findViewById(android.R.id.list);
