@@ -544,8 +544,12 @@ public class FeedsActivity extends AppCompatActivity implements
             }
             transaction
                     .setCustomAnimations(R.animator.slide_in_right_objectanimator,
-                            R.animator.slide_out_left_objectanimator)
-                    .remove(leftFragment)
+                            R.animator.slide_out_left_objectanimator);
+            // A fresh start on a current item has no items fragment yet.
+            if (leftFragment != null) {
+                transaction.remove(leftFragment);
+            }
+            transaction
                     .replace(R.id.left_container, rightFragment)
                     .replace(R.id.right_container, this.rightFragment)
                     .commit();

@@ -173,6 +173,10 @@ public class FeedsActivityTest extends AppTest {
         assertTrue(fragments.findFragmentById(R.id.left_container) instanceof ItemsFragment);
         ContentFragment content = (ContentFragment) fragments.findFragmentById(R.id.right_container);
         assertEquals("I1", content.getContent().getTitle());
+        // a fresh start while an item is current opens on items and content
+        FragmentManager again = start().getFragmentManager();
+        waitFor(() -> again.findFragmentById(R.id.right_container) instanceof ContentFragment);
+        assertTrue(again.findFragmentById(R.id.left_container) instanceof ItemsFragment);
         activity.onBackPressed();
         waitFor(() -> fragments.findFragmentById(R.id.right_container) instanceof ItemsFragment);
         assertTrue(fragments.findFragmentById(R.id.left_container) instanceof FeedsFragment);
