@@ -194,8 +194,14 @@ public class FeedsActivity extends AppCompatActivity implements
         feedManager.addFeedListener(this);
         feedManager.addItemListener(this);
 
-        // At most one progress dialog is restored; an add task takes precedence over an update
-        // task.
+        // The tasks are static, so this instance takes over their dialogs and results. At most
+        // one progress dialog is restored; an add task takes precedence over an update task.
+        if (feedAddTask != null) {
+            feedAddTask.listener = this;
+        }
+        if (feedUpdateTask != null) {
+            feedUpdateTask.listener = this;
+        }
         if (feedAddTask != null) {
             feedAddTask.restoreProgress();
         } else if (feedUpdateTask != null) {
@@ -698,14 +704,15 @@ public class FeedsActivity extends AppCompatActivity implements
                 @Override
                 protected void onResult(Boolean result) {
                     super.onResult(result);
+                    FeedsActivity activity = (FeedsActivity) listener.getContext();
                     if (result) {
-                        if (twoPane) {
-                            onItemSelected();
+                        if (activity.twoPane) {
+                            activity.onItemSelected();
                         } else {
-                            onFeedSelected();
+                            activity.onFeedSelected();
                         }
                     } else {
-                        new AlertDialog.Builder(FeedsActivity.this)
+                        new AlertDialog.Builder(activity)
                                 .setTitle(getResources().getString(R.string.feed_add_error_title))
                                 .setMessage(getResources().getString(R.string.feed_add_error_description))
                                 .show();
@@ -770,11 +777,12 @@ public class FeedsActivity extends AppCompatActivity implements
                     if (listener.getContext() instanceof Activity) {
                         ((Activity)listener.getContext()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
+                    FeedsActivity activity = (FeedsActivity) listener.getContext();
                     if (result) {
-                        if (twoPane) {
-                            onItemSelected();
+                        if (activity.twoPane) {
+                            activity.onItemSelected();
                         } else {
-                            onFeedSelected();
+                            activity.onFeedSelected();
                         }
                     } else {
                         new AlertDialog.Builder(listener.getContext())

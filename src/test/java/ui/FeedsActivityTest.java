@@ -1,9 +1,13 @@
 package ui;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.FragmentManager;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -126,6 +130,25 @@ public class FeedsActivityTest extends AppTest {
         assertEquals("Atom Feed", FeedsManager.getInstance(context).getCurrentFeed().getTitle());
         assertEquals("", ClipboardUtils.getText(context));
         assertEquals(2, Channel.loadAll(context).size());
+    }
+
+    @Test
+    public void feedUrlTaskGoesToRecreatedActivity() throws Exception {
+        String rss = serveFile("/rss.xml", "application/rss+xml", "feeds-rss.xml");
+        new Channel("Rss", rss, "").save(context);
+        // offline, the feed_url task waits for the network while the screen rotates
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putBoolean("prefs_usedataconn", false).commit();
+        ActivityController<FeedsActivity> controller = Robolectric.buildActivity(FeedsActivity.class,
+                new Intent().putExtra("feed_url", rss)).setup();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        FeedsActivity activity = controller.recreate().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity, ((ContextWrapper) dialog.getContext()).getBaseContext());
+        prefs.edit().putBoolean("prefs_usedataconn", true).commit();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(ItemsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Stores a feed whose items are published on consecutive days, the first oldest. */
