@@ -29,7 +29,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private SQLiteDatabase database = null;
 
-    // number of callers currently holding the shared database
+    // number of callers currently holding the shared database; counted under the helper's lock,
+    // since the DAOs run on the UI thread and on background threads
     private long openCount;
 
     private DatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
@@ -75,7 +76,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * releaseDatabase method.
      */
     @Override
-    public SQLiteDatabase getWritableDatabase() {
+    public synchronized SQLiteDatabase getWritableDatabase() {
         // A closed or read-only handle is replaced and the count restarts at zero.
         if (this.database == null || !this.database.isOpen() || this.database.isReadOnly()) {
             this.database = super.getWritableDatabase();
@@ -91,7 +92,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * This method attempts to release a database, but it really just decrements
      * an open count and closes the database when no one uses it.
      */
-    public void releaseDatabase(SQLiteDatabase database) {
+    public synchronized void releaseDatabase(SQLiteDatabase database) {
         // Other handles leave the count unchanged.
         if (! this.database.equals(database)) {
             return;
@@ -110,7 +111,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Balances the open made by the query method that produced this cursor. Release each cursor
      * exactly once.
      */
-    public void releaseCursor(Cursor cursor) {
+    public synchronized void releaseCursor(Cursor cursor) {
         if (cursor.isClosed() == false) {
             cursor.close();
         }

@@ -11,6 +11,7 @@ import app.feed.RedirectParser;
 import app.feed2.Channel;
 import app.feed2.FeedItem;
 
+import java.net.HttpURLConnection;
 import java.net.IDN;
 import java.net.URL;
 import java.util.ArrayList;
@@ -157,7 +158,10 @@ public class FeedsManager {
                 }
                 // An HTML page may link to its feed; follow that link instead
                 try {
-                    if (new URL(url).openConnection().getContentType().startsWith("text/html")) {
+                    HttpURLConnection probe = (HttpURLConnection) new URL(url).openConnection();
+                    boolean html = probe.getContentType().startsWith("text/html");
+                    probe.disconnect();
+                    if (html) {
                         String findFeedUrl = new FeedUrlFinder().findFeedUrl(url);
                         if (findFeedUrl != null) {
                             channel = addFeed(findFeedUrl, activity);

@@ -218,8 +218,9 @@ public class RegistrationManager {
                         if (currentUrl.isEmpty()) {
                             break;
                         }
+                        HttpURLConnection urlConnection = null;
                         try {
-                            HttpURLConnection urlConnection = (HttpURLConnection) new URL(currentUrl).openConnection();
+                            urlConnection = (HttpURLConnection) new URL(currentUrl).openConnection();
                             urlConnection.setDoOutput(false);
                             urlConnection.setDoInput(true);
                             urlConnection.setRequestMethod("GET");
@@ -234,6 +235,9 @@ public class RegistrationManager {
                             }
                             urlConnection.disconnect();
                         } catch (Exception e) {
+                            if (urlConnection != null) {
+                                urlConnection.disconnect();
+                            }
                             return Boolean.valueOf(false);
                         }
                     }
