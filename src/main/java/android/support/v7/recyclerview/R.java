@@ -1,8 +1,8 @@
-package android.support.v7.d;
+package android.support.v7.recyclerview;
 
-public final class a {
+public final class R {
 
-    public static final class c {
+    public static final class styleable {
         public static final int FontFamilyFont_font = 0;
         public static final int FontFamilyFont_fontStyle = 1;
         public static final int FontFamilyFont_fontWeight = 2;
@@ -46,7 +46,7 @@ public final class a {
         }
     }
 
-    public static final class a_2 {
+    public static final class dimen {
         public static final int compat_button_inset_horizontal_material = 2131165260;
         public static final int compat_button_inset_vertical_material = 2131165261;
         public static final int compat_button_padding_horizontal_material = 2131165262;
@@ -84,7 +84,7 @@ public final class a {
         }
     }
 
-    public static final class b {
+    public static final class id {
         public static final int action_container = 2131296270;
         public static final int action_divider = 2131296277;
         public static final int action_image = 2131296279;
