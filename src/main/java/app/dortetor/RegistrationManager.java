@@ -13,6 +13,7 @@ import app.feed.ToggleListener;
 import app.feed2.Channel;
 import bl.services.RegistrationIntentService;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.iid.InstanceID;
 
@@ -126,7 +127,7 @@ public class RegistrationManager {
     }
 
     private boolean isPlayServicesAvailable(Context context) {
-        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
             return true;
         }
         return false;

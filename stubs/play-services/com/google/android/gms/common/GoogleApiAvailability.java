@@ -3,8 +3,8 @@ package com.google.android.gms.common;
 import android.content.Context;
 
 /**
- * Stand-in for Play Services' availability check (Play Services is not served here): it always
- * answers 0, "available".
+ * Stand-in for Play Services' availability check (play-services-base answers "missing" with no
+ * Play Services on the device): it always answers ConnectionResult.SUCCESS, "available".
  */
 public class GoogleApiAvailability {
     private static final GoogleApiAvailability instance = new GoogleApiAvailability();
@@ -14,6 +14,6 @@ public class GoogleApiAvailability {
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        return 0;
+        return ConnectionResult.SUCCESS;
     }
 }

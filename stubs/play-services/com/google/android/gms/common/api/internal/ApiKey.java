@@ -1,7 +1,7 @@
-package com.google.android.gms.b;
+package com.google.android.gms.common.api.internal;
 
 /**
  * Stand-in for Play Services' key of an API connection; keys compare by identity.
  */
-public class an<O> {
+public class ApiKey<O> {
 }
