@@ -26,7 +26,6 @@ import app.dortetor.AppPreferences;
 import app.dortetor.FeedsManager;
 import app.dortetor.RegistrationManager;
 import app.feed2.Channel;
-import app.feed2.FeedItem;
 import app.feed.NetworkUtils;
 import app.feed.ResultCallback;
 
@@ -137,10 +136,10 @@ public class FeedsActivity extends AppCompatActivity implements
 
                 // The task fields are static, so a task started by an earlier instance gets its
                 // progress dialog reattached to this one.
-                if (feedAddTask != null) {
-                    feedAddTask.restoreProgress();
-                } else if (feedUpdateTask != null) {
+                if (feedUpdateTask != null) {
                     feedUpdateTask.restoreProgress();
+                } else if (feedAddTask != null) {
+                    feedAddTask.restoreProgress();
                 }
             }
         };
@@ -195,30 +194,30 @@ public class FeedsActivity extends AppCompatActivity implements
         feedManager.addItemListener(this);
 
         // The tasks are static, so this instance takes over their dialogs and results. At most
-        // one progress dialog is restored; an add task takes precedence over an update task.
-        if (feedAddTask != null) {
-            feedAddTask.listener = this;
-        }
+        // one progress dialog is restored; an update task takes precedence over an add task.
         if (feedUpdateTask != null) {
             feedUpdateTask.listener = this;
         }
         if (feedAddTask != null) {
-            feedAddTask.restoreProgress();
-        } else if (feedUpdateTask != null) {
+            feedAddTask.listener = this;
+        }
+        if (feedUpdateTask != null) {
             feedUpdateTask.restoreProgress();
+        } else if (feedAddTask != null) {
+            feedAddTask.restoreProgress();
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (feedAddTask != null) {
+        if (feedUpdateTask != null) {
             // Dialogs are dismissed while paused and shown again from onResume if the task is
             // still loading.
-            feedAddTask.stopProgress();
-        }
-        if (feedUpdateTask != null) {
             feedUpdateTask.stopProgress();
+        }
+        if (feedAddTask != null) {
+            feedAddTask.stopProgress();
         }
         feedManager.removeFeedListener(this);
         feedManager.removeItemListener(this);
@@ -296,7 +295,7 @@ public class FeedsActivity extends AppCompatActivity implements
         // While content is shown in two-pane mode, back returns to the feeds and items panes
         // instead of leaving the activity.
         if (twoPane && rightFragment != null) {
-            feedManager.setCurrentItem((FeedItem)null);
+            feedManager.setCurrentItem(null);
             setupPanes();
         } else {
             super.onBackPressed();
@@ -307,10 +306,10 @@ public class FeedsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onFeedsChanged(String url) {
+    public void onFeedsChanged(String state) {
         // The keys are compared case-insensitively, and both cases act only in two-pane mode.
         // Views are touched via runOnUiThread, which runs at once when already on the UI thread.
-        if (      url.equalsIgnoreCase("feeds")
+        if (      state.equalsIgnoreCase("feeds")
                 && twoPane) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -319,7 +318,7 @@ public class FeedsActivity extends AppCompatActivity implements
                     findViewById(R.id.right_container).setVisibility((feedManager.getFeedCount() > 0) ? View.VISIBLE : View.GONE);
                 }
             });
-        } else if (       url.equalsIgnoreCase("currentFeed")
+        } else if (       state.equalsIgnoreCase("currentFeed")
                 && twoPane && (itemsFragment != null) ) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -485,27 +484,27 @@ public class FeedsActivity extends AppCompatActivity implements
         } else {
             // Coming back from content: the old items and content fragments are removed and a new
             // items fragment goes on the right without read items.
-            final ItemsFragment leftFragment, rightFragment;
-            leftFragment = itemsFragment;
-            rightFragment = new ItemsFragment();
+            final ItemsFragment oldItemsFragment, newItemsFragment;
+            oldItemsFragment = itemsFragment;
+            newItemsFragment = new ItemsFragment();
             FeedsFragment feedsFragment = this.leftFragment = new FeedsFragment();
-            rightFragment.setShowReadItems(false);
+            newItemsFragment.setShowReadItems(false);
             feedsFragment.setUnreadOnly(true);
             getFragmentManager()
                     .beginTransaction()
                     .setCustomAnimations(R.animator.slide_in_left_objectanimator,
                             R.animator.slide_out_right_objectanimator)
-                    .remove(leftFragment)
+                    .remove(oldItemsFragment)
                     .remove(this.rightFragment)
-                    .replace(R.id.right_container, rightFragment)
+                    .replace(R.id.right_container, newItemsFragment)
                     .replace(R.id.left_container, feedsFragment)
                     .commit();
 
             // Clearing the content fragment and the current item returns the state to "no content
             // shown", and the menu is rebuilt to match.
             this.rightFragment = null;
-            this.itemsFragment = rightFragment;
-            feedManager.setCurrentItem((FeedItem) null);
+            this.itemsFragment = newItemsFragment;
+            feedManager.setCurrentItem(null);
 
             invalidateOptionsMenu();
         }
@@ -541,10 +540,10 @@ public class FeedsActivity extends AppCompatActivity implements
         if (feedManager.getCurrentItem() == null || !restored) {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             rightFragment = new ContentFragment();
-            final ItemsFragment leftFragment, rightFragment;
-            leftFragment = itemsFragment;
-            rightFragment = new ItemsFragment();
-            rightFragment.setShowReadItems(true);
+            final ItemsFragment oldItemsFragment, newItemsFragment;
+            oldItemsFragment = itemsFragment;
+            newItemsFragment = new ItemsFragment();
+            newItemsFragment.setShowReadItems(true);
             if (this.leftFragment != null) {
                 transaction.remove(this.leftFragment);
             }
@@ -552,14 +551,14 @@ public class FeedsActivity extends AppCompatActivity implements
                     .setCustomAnimations(R.animator.slide_in_right_objectanimator,
                             R.animator.slide_out_left_objectanimator);
             // A fresh start on a current item has no items fragment yet.
-            if (leftFragment != null) {
-                transaction.remove(leftFragment);
+            if (oldItemsFragment != null) {
+                transaction.remove(oldItemsFragment);
             }
             transaction
-                    .replace(R.id.left_container, rightFragment)
+                    .replace(R.id.left_container, newItemsFragment)
                     .replace(R.id.right_container, this.rightFragment)
                     .commit();
-            this.itemsFragment = rightFragment;
+            this.itemsFragment = newItemsFragment;
             invalidateOptionsMenu();
         } else {
             this.leftFragment = new FeedsFragment();
@@ -595,8 +594,8 @@ public class FeedsActivity extends AppCompatActivity implements
     /* Loading Tasks : feed update, feed addition */
     /* ------------------------------------------------------------------------- */
 
-    private static FeedsActivity.LoadingTask feedUpdateTask = null;
     private static FeedsActivity.LoadingTask feedAddTask = null;
+    private static FeedsActivity.LoadingTask feedUpdateTask = null;
     private AsyncTask<Context, Integer, Context> loadTask = null;
 
     /**
@@ -695,7 +694,7 @@ public class FeedsActivity extends AppCompatActivity implements
          */
         boolean result = (url != null) && !url.isEmpty();
         if (result) {
-            feedUpdateTask = new FeedsActivity.LoadingTask(this) {
+            feedAddTask = new FeedsActivity.LoadingTask(this) {
                 @Override
                 protected void onPostExecute(Boolean result) {
                     onResult(result);
@@ -743,7 +742,7 @@ public class FeedsActivity extends AppCompatActivity implements
 
                 private Channel feed = null;
             };
-            feedUpdateTask.execute(url);
+            feedAddTask.execute(url);
         }
 
         return result;
@@ -753,7 +752,7 @@ public class FeedsActivity extends AppCompatActivity implements
         Bundle extras = intent.getExtras();
         boolean result = (extras != null) && extras.containsKey("feed_url");
         if (result) {
-            feedAddTask = new FeedsActivity.LoadingTask(this) {
+            feedUpdateTask = new FeedsActivity.LoadingTask(this) {
                 private Channel feed = null;
 
                 @Override
@@ -830,7 +829,7 @@ public class FeedsActivity extends AppCompatActivity implements
                     }
                 }
             };
-            feedAddTask.execute(extras.getString("feed_url"));
+            feedUpdateTask.execute(extras.getString("feed_url"));
         }
         return result;
     }
