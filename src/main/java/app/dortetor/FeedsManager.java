@@ -35,26 +35,23 @@ public class FeedsManager {
     private FeedItem currentItem = null;
     private Channel currentFeed = null;
     private int idleMinutes = 0;
-    private final Lock mainLock = this.lock.writeLock();
+    private final Lock writeLock = this.lock.writeLock();
     private volatile ScheduledFuture<?> refreshTask = null;
     private AppPreferences settings;
     private ScheduledThreadPoolExecutor executor = null;
 
     public interface OnFeedsChangedListener {
-        void onFeedsChanged(String str);
+        void onFeedsChanged(String state);
     }
 
     public interface OnItemChangedListener {
-        void onItemChanged(boolean z);
+        void onItemChanged(boolean forward);
     }
 
     public FeedsManager(Context context) {
-        this.feeds = null;
-        this.feedListeners = null;
-        this.itemListeners = null;
-        this.feeds = new ArrayList();
-        this.feedListeners = new CopyOnWriteArrayList();
-        this.itemListeners = new ArrayList();
+        this.feeds = new ArrayList<>();
+        this.feedListeners = new CopyOnWriteArrayList<>();
+        this.itemListeners = new ArrayList<>();
         this.settings = AppPreferences.getInstance(context);
     }
 
@@ -82,14 +79,14 @@ public class FeedsManager {
         return imFeeds;
     }
 
-    public Channel getFeedByUrl(String str) {
-        String replaceAll = str.replaceAll("http[s]?://(www\\.)?", "");
+    public Channel getFeedByUrl(String url) {
+        String bareUrl = url.replaceAll("http[s]?://(www\\.)?", "");
         this.readLock.lock();
         try {
             Iterator<Channel> it = this.feeds.iterator();
             while (it.hasNext()) {
                 Channel channel = it.next();
-                if (channel.getLink().replaceAll("http[s]?://(www\\.)?", "").equalsIgnoreCase(replaceAll)) {
+                if (channel.getLink().replaceAll("http[s]?://(www\\.)?", "").equalsIgnoreCase(bareUrl)) {
                     return channel;
                 }
             }
@@ -116,11 +113,11 @@ public class FeedsManager {
     }
 
     public void loadFeeds(Context context) {
-        this.mainLock.lock();
+        this.writeLock.lock();
         try {
             this.feeds = Channel.loadAll(context);
         } finally {
-            this.mainLock.unlock();
+            this.writeLock.unlock();
         }
         this.readLock.lock();
         try {
@@ -162,41 +159,37 @@ public class FeedsManager {
                     boolean html = probe.getContentType().startsWith("text/html");
                     probe.disconnect();
                     if (html) {
-                        String findFeedUrl = new FeedUrlFinder().findFeedUrl(url);
-                        if (findFeedUrl != null) {
-                            channel = addFeed(findFeedUrl, activity);
-                            return channel;
+                        String feedUrl = new FeedUrlFinder().findFeedUrl(url);
+                        if (feedUrl != null) {
+                            return addFeed(feedUrl, activity);
                         }
                     }
                 } catch (Exception e2) {
                 }
             }
             try {
-                String resolveRedirect = new RedirectParser().resolveRedirect(url);
-                if (resolveRedirect != null) {
-                    channel = addFeed(resolveRedirect, activity);
-                    return channel;
+                String redirectUrl = new RedirectParser().resolveRedirect(url);
+                if (redirectUrl != null) {
+                    return addFeed(redirectUrl, activity);
                 } else if (url.startsWith("http://")) {
-                    resolveRedirect = new RedirectParser().resolveRedirect(url.replace("http://", "https://"));
-                    if (resolveRedirect != null) {
-                        channel = addFeed(resolveRedirect, activity);
-                        return channel;
+                    redirectUrl = new RedirectParser().resolveRedirect(url.replace("http://", "https://"));
+                    if (redirectUrl != null) {
+                        return addFeed(redirectUrl, activity);
                     }
                 }
             } catch (Exception e3) {
             }
             channel = getFeedByUrl(url);
             if (channel == null) {
-                final Channel channel2 = new Channel("", url, "");
-                channel2.save(context);
-                this.mainLock.lock();
+                channel = new Channel("", url, "");
+                channel.save(context);
+                this.writeLock.lock();
                 try {
-                    this.feeds.add(0, channel2);
+                    this.feeds.add(0, channel);
                 } finally {
-                    this.mainLock.unlock();
+                    this.writeLock.unlock();
                 }
                 notifyListeners("feeds");
-                channel = channel2;
             }
         }
         return channel;
@@ -208,12 +201,12 @@ public class FeedsManager {
         this.readLock.unlock();
         if (valid) {
             Channel toRemove;
-            this.mainLock.lock();
+            this.writeLock.lock();
             try {
                 toRemove = this.feeds.get(index);
                 this.feeds.remove(index);
             } finally {
-                this.mainLock.unlock();
+                this.writeLock.unlock();
             }
             if (toRemove.hasCategory("imfeed")) {
                 RegistrationManager.getInstance(context).removeFromServer(toRemove.getLink(), AppPreferences.getInstance(context).getRegistrationId(), context);
@@ -240,18 +233,18 @@ public class FeedsManager {
                     }
                     return null;
                 }
-            }.execute(new Channel[]{toRemove});
+            }.execute(toRemove);
         }
     }
 
     public void removeFeed(Channel feed, final Context context) {
         int idx;
-        this.mainLock.lock();
+        this.writeLock.lock();
         try {
             idx = this.feeds.indexOf(feed);
             this.feeds.remove(feed);
         } finally {
-            this.mainLock.unlock();
+            this.writeLock.unlock();
         }
         notifyListeners("feeds");
         if (feed.hasCategory("imfeed")) {
@@ -273,21 +266,21 @@ public class FeedsManager {
         }
         new AsyncTask<Channel, Void, String>() {
             protected String doInBackground(Channel... channels) {
-                FeedsManager.this.mainLock.lock();
+                FeedsManager.this.writeLock.lock();
                 try {
                     if (channels.length > 0 && channels[0] != null) {
                         channels[0].delete(context);
                     }
                 } finally {
-                    FeedsManager.this.mainLock.unlock();
+                    FeedsManager.this.writeLock.unlock();
                 }
                 return null;
             }
-        }.execute(new Channel[]{feed});
+        }.execute(feed);
     }
 
     public boolean updateFeed(Channel feed, boolean createItems, Context context) {
-        if (!Channel.class.isInstance(feed)) {
+        if (feed == null) {
             return false;
         }
         boolean isImFeed = feed.hasCategory("imfeed");
@@ -295,7 +288,7 @@ public class FeedsManager {
             return false;
         }
         feed.save(context);
-        if (!(isImFeed || !feed.hasCategory("imfeed"))) {
+        if (!isImFeed && feed.hasCategory("imfeed")) {
             RegistrationManager.getInstance(context).addToServer(feed.getLink(), AppPreferences.getInstance(context).getRegistrationId(), context);
         }
         notifyListeners("feeds");
@@ -459,8 +452,8 @@ public class FeedsManager {
                     FeedsManager.this.idleMinutes = 0;
                     return;
                 }
-                FeedsManager.this.idleMinutes = FeedsManager.this.idleMinutes + 1;
-                if (((long) FeedsManager.this.idleMinutes) >= updateInterval) {
+                FeedsManager.this.idleMinutes++;
+                if (FeedsManager.this.idleMinutes >= updateInterval) {
                     FeedsManager.this.updateAllFeeds(true, false, context);
                     for (OnFeedsChangedListener l : FeedsManager.this.feedListeners) {
                         l.onFeedsChanged("feeds");

@@ -239,7 +239,7 @@ public class RegistrationManager {
                             if (urlConnection != null) {
                                 urlConnection.disconnect();
                             }
-                            return Boolean.valueOf(false);
+                            return false;
                         }
                     }
                     if (code == 200) {
@@ -248,19 +248,19 @@ public class RegistrationManager {
                 } catch (Exception e2) {
                     Log.e("Dortetor: RegManager", "exception", e2);
                 }
-                return Boolean.valueOf(result);
+                return result;
             }
 
-            protected void onPostExecute(Boolean aBoolean) {
-                onResult(aBoolean);
+            protected void onPostExecute(Boolean result) {
+                onResult(result);
             }
 
             protected void onResult(Boolean result) {
                 if (this.listener != null) {
-                    this.listener.onToggle(result.booleanValue());
+                    this.listener.onToggle(result);
                 }
             }
-        }.execute(new ToggleListener[]{callback});
+        }.execute(callback);
         return true;
     }
 }
