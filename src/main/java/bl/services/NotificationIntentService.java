@@ -30,11 +30,11 @@ import ui.FeedsActivity;
  */
 public class NotificationIntentService extends GcmListenerService {
     @Override
-    public void onMessageReceived(String s, Bundle bundle) {
+    public void onMessageReceived(String from, Bundle bundle) {
         Resources resources = getResources();
         String feedUrl;
         String feedTitle ;
-        // feedUrl must be non-null past here, because findItemIdByUrl and the data URI both
+        // feedUrl must be non-null past here, because findFeedIdByUrl and the data URI both
         // dereference it.
         try {
             feedTitle = bundle.getString("feed_title");
@@ -45,7 +45,7 @@ public class NotificationIntentService extends GcmListenerService {
         }
         String message = resources.getString(R.string.notification_new_item);
         // -1 means no stored feed matches, and the message is dropped without a notification.
-        int feedId = findItemIdByUrl(feedUrl);
+        int feedId = findFeedIdByUrl(feedUrl);
         if(feedId!=-1) {
             NotificationCompat.Builder mBuilder;
             NotificationManager mNotifyMgr = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -120,7 +120,7 @@ public class NotificationIntentService extends GcmListenerService {
 
 
 
-    private int findItemIdByUrl(String url) {
+    private int findFeedIdByUrl(String url) {
         // The pattern is not anchored, so every occurrence in the URL is removed, not just the
         // prefix.
         String feedsLink = url.replaceAll("http[s]?://(www\\.)?","");
@@ -130,7 +130,7 @@ public class NotificationIntentService extends GcmListenerService {
             while(feedCursor.moveToNext()){
                 String feedUrl = feedCursor.getString(feedCursor.getColumnIndex("link"));
                 if(feedUrl.replaceAll("http[s]?://(www\\.)?","").equalsIgnoreCase(feedsLink))
-                    return feedCursor.getInt(feedCursor.getColumnIndex("_ID"));//item id
+                    return feedCursor.getInt(feedCursor.getColumnIndex("_ID"));//feed id
             }
             return -1;
         } finally {
