@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
  */
 public class FeedContributorDao {
     @SuppressWarnings("unused")
-    private static final String TAG = ItemContributorDao.class.getSimpleName();
+    private static final String TAG = FeedContributorDao.class.getSimpleName();
 
     public static String getCreateTableSql() {
         return "CREATE TABLE feeds_contributors ("

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
  */
 public class ItemCategoryDao {
     @SuppressWarnings("unused")
-    private static final String TAG = ItemContributorDao.class.getSimpleName();
+    private static final String TAG = ItemCategoryDao.class.getSimpleName();
 
     public static String getCreateTableSql() {
         return "CREATE TABLE items_categories ("

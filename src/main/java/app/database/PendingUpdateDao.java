@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
  * Queue of feed URLs awaiting an update, with is_delete stored as 1 or 0.
  */
 public class PendingUpdateDao {
-    private static final String TAG = ItemContributorDao.class.getSimpleName();
+    private static final String TAG = PendingUpdateDao.class.getSimpleName();
 
     public static String getCreateTableSql() {
         return "CREATE TABLE pending_updates ("

@@ -80,14 +80,13 @@ public class PersonDao {
      * email has no UNIQUE constraint, so queryByEmail may return several rows.
      */
     public static String getCreateTableSql() {
-        String sb =
+        return
                 "CREATE TABLE person" +
                         " (" +
                         "_ID INTEGER PRIMARY KEY AUTOINCREMENT," +
                         "email TEXT," +
                         "name TEXT," +
                         "url TEXT);";
-        return sb;
     }
 
 }

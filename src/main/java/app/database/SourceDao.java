@@ -68,7 +68,7 @@ public class SourceDao {
      * SQLite checks the foreign key only on connections where foreign keys are turned on.
      */
     public static String getCreateTableSql() {
-        String sb =
+        return
                 "CREATE TABLE source" +
                         " (" +
                         "_ID INTEGER PRIMARY KEY AUTOINCREMENT," +
@@ -78,7 +78,6 @@ public class SourceDao {
                         "FOREIGN KEY(item_id) REFERENCES " +
                         "item(_ID)" +
                         ");";
-        return sb;
     }
 
 }

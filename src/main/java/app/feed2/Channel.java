@@ -204,14 +204,14 @@ public class Channel implements FeedItem.ItemListener {
     }
 
     /**
-     * Check whether countRows finds no rows for this Channel
+     * Check whether countUnreadItems finds no rows for this Channel
      * @param context Application Context
      * @return boolean
      */
     public boolean isUnsaved(Context context) {
-        // countRows counts unread items only, so this is true for any channel with no unread
+        // countUnreadItems counts unread items only, so this is true for any channel with no unread
         // items, saved or not.
-        return this.countRows(context) == 0;
+        return this.countUnreadItems(context) == 0;
     }
 
     /**
@@ -777,7 +777,7 @@ public class Channel implements FeedItem.ItemListener {
      * @param context Application Context
      * @return int Count UNREAD rows
      */
-    public int countRows(Context context) {
+    public int countUnreadItems(Context context) {
         ItemDao itemDao = new ItemDao(context);
         Cursor cursor = itemDao.queryUnreadByFeed(rowId);
         int count = cursor.getCount();
@@ -1043,11 +1043,11 @@ public class Channel implements FeedItem.ItemListener {
         this.loadItems(context);
 
         // Add new items if available
-        Set<FeedItem> existingItemMaybe = new HashSet<>(this.getItems(context));
+        Set<FeedItem> existingItems = new HashSet<>(this.getItems(context));
         for (Object object : tempChannel.getItems(context).toArray()) {
             final FeedItem feedItem = (FeedItem) object;
             if (feedItem == null) continue;
-            if (!existingItemMaybe.contains(feedItem)) this.addItem((FeedItem) object);
+            if (!existingItems.contains(feedItem)) this.addItem(feedItem);
         }
 
         // Store Category regardless!

@@ -675,9 +675,9 @@ public class FeedItem implements Comparable
         {
             FeedItem item = (FeedItem) o;
 
-            if (id != null && ((FeedItem) o).getId() != null)
+            if (id != null && item.getId() != null)
             {
-                equals = id.equals(((FeedItem) o).getId());
+                equals = id.equals(item.getId());
             }
             else
             if (getCustomId() != null && item.getCustomId() != null)

@@ -138,10 +138,10 @@ public class Plugin {
     {
         if (dirty)
         {
-            GeneratorDao personDao = new GeneratorDao(context);
+            GeneratorDao generatorDao = new GeneratorDao(context);
             if ( id == null)
             {
-                long id = personDao.insert(url, name, version);
+                long id = generatorDao.insert(url, name, version);
                 if ( id > -1 )
                 {
                     this.id = id;
@@ -149,7 +149,7 @@ public class Plugin {
             }
             else
             {
-                personDao.update(this.id, url, name, version);
+                generatorDao.update(this.id, url, name, version);
             }
 
             dirty = false;
@@ -162,10 +162,10 @@ public class Plugin {
      */
     public void delete(Context context)
     {
-        GeneratorDao personDao = new GeneratorDao(context);
+        GeneratorDao generatorDao = new GeneratorDao(context);
         if (this.id != null)
         {
-            personDao.delete(this.id);
+            generatorDao.delete(this.id);
             this.id = null;
         }
     }

@@ -42,7 +42,7 @@ public class FeedAdapter extends ArrayAdapter<Channel> {
         // Items are counted in the database, which needs the feed's row id.
         int items = 0;
         if (feed.getRowId() != null) {
-            items = unreadOnly ? feed.countRows(getContext()) : feed.countItems(getContext(), false);
+            items = unreadOnly ? feed.countUnreadItems(getContext()) : feed.countItems(getContext(), false);
         }
         count.setText(String.valueOf(items));
 

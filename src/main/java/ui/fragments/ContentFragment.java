@@ -125,10 +125,10 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
                 itemCounter.setText((channel.getItems(getActivity()).indexOf(item) + 1) +
                         " / " + channel.countItems(getActivity(), false));
             } else {
-                itemCounter.setText(getActivity().getResources().getString(R.string.still_unreaded, channel.countRows(getActivity()) - 1));
+                itemCounter.setText(getActivity().getResources().getString(R.string.still_unreaded, channel.countUnreadItems(getActivity()) - 1));
             }
 
-            contentBody.setBackgroundColor(0);
+            contentBody.setBackgroundColor(Color.TRANSPARENT);
             settings.setDefaultFontSize(14);
             settings.setDefaultTextEncodingName("utf-8");
             settings.setJavaScriptEnabled(false);
@@ -250,9 +250,9 @@ public class ContentFragment extends Fragment implements View.OnClickListener {
 
                     // Only the first video or audio attachment is played.
                     if (view.getId() == R.id.content_view_video_button) {
-                        attachment = (Attachment) content.getVideos().get(0);
+                        attachment = content.getVideos().get(0);
                     } else {
-                        attachment = (Attachment) content.getAudios().get(0);
+                        attachment = content.getAudios().get(0);
                     }
 
                     // An outside player is preferred. MediaActivity is used only when no app

@@ -226,7 +226,7 @@ public class FeedStorageTest extends AppTest {
             Field open = DatabaseHelper.class.getDeclaredField("openCount");
             open.setAccessible(true);
             long held = open.getLong(DatabaseHelper.getInstance(context));
-            assertEquals(1, feeds.get(0).countRows(context));
+            assertEquals(1, feeds.get(0).countUnreadItems(context));
             assertEquals(1, feeds.get(0).countItems(context, true));
             // both counts release their cursor
             assertEquals(held, open.getLong(DatabaseHelper.getInstance(context)));
