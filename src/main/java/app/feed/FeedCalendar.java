@@ -27,7 +27,7 @@ public class FeedCalendar extends GregorianCalendar {
 	
 	@Override
 	public String toString() {
-		return FeedDateFormatter.getInstance().format2(this);
+		return FeedDateFormatter.getInstance().format(this);
 	}
 	
 	/**

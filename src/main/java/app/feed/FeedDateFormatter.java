@@ -82,7 +82,7 @@ public class FeedDateFormatter {
 		return this.dateTimeFormat.parse(s);
 	}
 	
-	public String format2(GregorianCalendar calendar) {
+	public String format(GregorianCalendar calendar) {
 		return this.dateTimeFormat.format(calendar.getTime());
 	}
 	

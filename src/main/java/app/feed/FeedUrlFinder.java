@@ -59,13 +59,13 @@ public class FeedUrlFinder {
 					
 					// The character after href= is the quote that also closes the value
 					String href		= written.substring(tag.indexOf("href=") + "href=".length());
-					String countc	= href.substring(1, href.indexOf(href.substring(0, 1), 1));
+					String feedUrl	= href.substring(1, href.indexOf(href.substring(0, 1), 1));
 					
-					if(!countc.startsWith("http://") && !countc.startsWith("https://")) {
-						countc = new URL(new URL(websiteUrl), countc).toString();
+					if(!feedUrl.startsWith("http://") && !feedUrl.startsWith("https://")) {
+						feedUrl = new URL(new URL(websiteUrl), feedUrl).toString();
 					}
 					
-					return countc;
+					return feedUrl;
 				}
 				
 				// Characters are collected only between '<' and '>'. Text outside tags is dropped.

@@ -12,7 +12,7 @@ public class TextHelper {
 	 * Estimated width where narrow glyphs count as half, with integer division. For example, "ill"
 	 * gives 3 - 3/2 = 2.
 	 */
-	private static int countNarrowChars(String str) {
+	private static int estimateWidth(String str) {
 		return		str.length()
 				-	str.replaceAll("[^iIl1\\.,']", "").length() / 2;
 	}
@@ -22,7 +22,7 @@ public class TextHelper {
 	 * "...". The hard cut needs charLimit of at least 3.
 	 */
 	public static String truncate(String str, int charLimit) {
-		if (countNarrowChars(str) > charLimit) {
+		if (estimateWidth(str) > charLimit) {
 			String end = "...";
 			
 			int result = str.lastIndexOf(' ', charLimit - end.length());
@@ -36,7 +36,7 @@ public class TextHelper {
 					if(firstEmpty == -1)
 						firstEmpty = str.length();
 					
-					if(countNarrowChars(str.substring(0, firstEmpty) + end) >= charLimit)
+					if(estimateWidth(str.substring(0, firstEmpty) + end) >= charLimit)
 						return str.substring(0, result) + end;
 					
 					result = firstEmpty;

@@ -54,7 +54,7 @@ public class RSSFeedParser extends FeedParser {
         String prevTag = null;
         // Holds the url attribute of the last source start tag. The source text is paired with it
         // to build a Source.
-        String enclosureUrl = null;
+        String sourceUrl = null;
         boolean inItem = false;
         // True inside image, so the image title, link and description are not taken as channel or
         // item values, and its url becomes the logo.
@@ -100,7 +100,7 @@ public class RSSFeedParser extends FeedParser {
                         }
                     } else if (item != null && prevTag.equalsIgnoreCase("source")) {
                         // Retrieve source URL
-                        enclosureUrl = parser.getAttributeValue(null, "url");
+                        sourceUrl = parser.getAttributeValue(null, "url");
                     } else if (prevTag.equalsIgnoreCase("image")) {
                         inImage = true;
                     }
@@ -241,9 +241,9 @@ public class RSSFeedParser extends FeedParser {
                                 // pubDate, date and dc:date all set the trimmed published date, so
                                 // the last one seen wins.
                                 item.setPublished(new FeedCalendar(TextHelper.trim(parser.getText())));
-                            } else if (enclosureUrl != null && prevTag.equalsIgnoreCase("source")) {
+                            } else if (sourceUrl != null && prevTag.equalsIgnoreCase("source")) {
                                 // Create new source and add it to feed item
-                                Source src = new Source(parser.getText(), enclosureUrl);
+                                Source src = new Source(parser.getText(), sourceUrl);
                                 // Created only when the source start tag carried a url attribute.
                                 item.addSource(src);
                             }         
