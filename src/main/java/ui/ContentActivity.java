@@ -1,7 +1,6 @@
 package ui;
 
 import android.app.FragmentTransaction;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
@@ -47,7 +46,7 @@ public class ContentActivity extends AppCompatActivity implements FeedsManager.O
 
         menuHelper = new MenuManager(this);
 
-        appManager = FeedsManager.getInstance((Context) this);
+        appManager = FeedsManager.getInstance(this);
         contentFragment = new ContentFragment();
         // Adding only on a fresh start keeps a second fragment from stacking on the one restored
         // after recreation.
@@ -64,7 +63,7 @@ public class ContentActivity extends AppCompatActivity implements FeedsManager.O
                 @Override
                 public void onResult(android.support.v7.graphics.Palette paletteResult) {
                     if (paletteResult != null)
-                        UiUtils.applyPalette(paletteResult, (AppCompatActivity) activity);
+                        UiUtils.applyPalette(paletteResult, activity);
                 }
             }, this);
         }
@@ -151,7 +150,7 @@ public class ContentActivity extends AppCompatActivity implements FeedsManager.O
             startActivity(new Intent(this, FeedsActivity.class));
             finish();
         } else {
-                appManager.addItemListener((FeedsManager.OnItemChangedListener) this);
+                appManager.addItemListener(this);
         }
     }
 
@@ -160,6 +159,6 @@ public class ContentActivity extends AppCompatActivity implements FeedsManager.O
     protected void onPause() {
         super.onPause();
         // Paired with onResume, so only a visible activity reacts to item changes.
-        appManager.removeItemListener((FeedsManager.OnItemChangedListener) this);
+        appManager.removeItemListener(this);
     }
 }

@@ -14,6 +14,8 @@ import app.feed.FeedCalendar;
 
 import eu.incomedia.dortetor.R;
 
+import java.util.Calendar;
+
 public class InformationActivity extends AppCompatActivity implements View.OnClickListener {
 
     /* ------------------------------------------------------------------------- */
@@ -43,7 +45,7 @@ public class InformationActivity extends AppCompatActivity implements View.OnCli
 
         promoView.setText(resources.getString(R.string.activity_info_promo));
 
-        int year = new FeedCalendar().get(1);
+        int year = new FeedCalendar().get(Calendar.YEAR);
         copyrightView.setText("Copyright " + year + " Example Labs");
     }
 
@@ -73,13 +75,13 @@ public class InformationActivity extends AppCompatActivity implements View.OnCli
 
         String privacyURL = "<a href=\"https://www.vendor.example/privacy\">https://www.vendor.example/privacy</a>";
         // The link is built as HTML so the TextView renders it as an anchor.
-        String stringa = getResources().getString(R.string.privacy_policy)+": "+privacyURL;
+        String privacyText = getResources().getString(R.string.privacy_policy)+": "+privacyURL;
         TextView tv = (TextView) findViewById(R.id.info_privacy);
         // The two-argument fromHtml exists from API 24; older versions use the one-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            tv.setText(Html.fromHtml(stringa,0));
+            tv.setText(Html.fromHtml(privacyText, Html.FROM_HTML_MODE_LEGACY));
         } else {
-            tv.setText(Html.fromHtml(stringa));
+            tv.setText(Html.fromHtml(privacyText));
         }
     }
 

@@ -114,7 +114,7 @@ public class ItemsActivity extends AppCompatActivity implements ItemsFragment.On
 		loadTask = new LoadTask().execute(feedService, this);
 		
 		// load the current feed image (to colorize the bar)
-		final Context activity = this;
+		final ItemsActivity activity = this;
 		// Runs alongside the item load; the bar is recoloured only when a non-null palette comes
 		// back.
 		if (feedService.getCurrentFeed() != null) {
@@ -122,7 +122,7 @@ public class ItemsActivity extends AppCompatActivity implements ItemsFragment.On
 				@Override
 				public void onResult(final android.support.v7.graphics.Palette palette) {
 					if (palette != null) {
-						UiUtils.applyPalette(palette, (AppCompatActivity)activity);
+						UiUtils.applyPalette(palette, activity);
 					}
 				}
 			}, this);

@@ -69,9 +69,9 @@ public class SlideshowActivity extends AppCompatActivity {
 		// creates the page fragment for the given position
 		@Override
 		public Fragment getItem(final int position) {
-			final SlideshowFragment fragmemt = new SlideshowFragment();
-			fragmemt.setImageUrl(pages.get(position).getUrl());
-			return fragmemt;
+			final SlideshowFragment fragment = new SlideshowFragment();
+			fragment.setImageUrl(pages.get(position).getUrl());
+			return fragment;
 		}
 
 		// the number of pages

@@ -42,7 +42,7 @@ public class UiUtils {
 		if (Build.VERSION.SDK_INT >= 21) {
 			// request the feature
 			try {
-				window.requestFeature(12);
+				window.requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
 			} catch (Exception e) {
 				// ignore
 			}
