@@ -105,7 +105,7 @@ public class ImageCache {
 	 */
 	public void loadAsync(final String url, final ImageCallback callback) {
 		final ImageCache cache = this;
-		Bitmap bitmap = ImageCache.this.load(url);
+		Bitmap bitmap = this.load(url);
 		
 		if(bitmap != null) {
 			callback.onLoaded(bitmap);

@@ -82,12 +82,10 @@ public class NetworkUtils {
 		if(s == null || s.isEmpty())
 			return false;
 		
-		boolean bRet = 	s.startsWith("dortetor://") ||
+		return 	s.startsWith("dortetor://") ||
 						s.startsWith("feed://") ||
 						s.startsWith("http://") ||
 						s.startsWith("https://");
-		
-		return bRet;
 	}
 
 	/**

@@ -115,7 +115,7 @@ public class TextHelper {
 			return null;
 		
 		try {
-			MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			// ISO-8859-1 writes one byte per char, so s.length() equals the byte count.
 			digest.update(s.getBytes("iso-8859-1"), 0, s.length());
 			md5 = TextHelper.toHex(digest.digest());

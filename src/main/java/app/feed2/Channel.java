@@ -90,7 +90,7 @@ public class Channel implements FeedItem.ItemListener {
         this.subtitle = subtitle;
 
         // Init optional fields
-        this.ttl = (long) 0;
+        this.ttl = 0L;
         this.copyright = "";
         this.language = "";
         persons = new ArrayList<>();
